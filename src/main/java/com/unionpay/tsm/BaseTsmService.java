@@ -18,22 +18,19 @@ import com.unionpay.tsm.data.UPExpectResultListItem;
 import com.unionpay.tsm.data.io.UPResponse;
 import com.unionpay.tsm.data.io.UPResponseHead;
 import com.unionpay.tsm.data.io.result.UPAccountInfoInquiryResult;
-import com.unionpay.tsm.data.io.result.UPAddonCheckBinCodeResult;
+import com.unionpay.tsm.data.io.result.UPAppCheckBinCodeResult;
 import com.unionpay.tsm.data.io.result.UPAddonExchangeSessionKeyResult;
 import com.unionpay.tsm.data.io.result.UPAddonGetAccountInfoResult;
-import com.unionpay.tsm.data.io.result.UPAddonGetActiveCodeResult;
 import com.unionpay.tsm.data.io.result.UPAddonGetAppDetailResult;
 import com.unionpay.tsm.data.io.result.UPAddonGetAppListResult;
 import com.unionpay.tsm.data.io.result.UPAddonGetApplyListResult;
 import com.unionpay.tsm.data.io.result.UPAddonGetAssociatedAppResult;
 import com.unionpay.tsm.data.io.result.UPAddonGetBankAgreementResult;
 import com.unionpay.tsm.data.io.result.UPAddonGetSeAppListResult;
-import com.unionpay.tsm.data.io.result.UPAddonGetSupportedCardTypeListResult;
 import com.unionpay.tsm.data.io.result.UPAddonGetTransElementsResult;
 import com.unionpay.tsm.data.io.result.UPAddonHideApplyResult;
 import com.unionpay.tsm.data.io.result.UPAddonPhoneAuthCodeResult;
 import com.unionpay.tsm.data.io.result.UPAddonUniteAppApplyResult;
-import com.unionpay.tsm.data.io.result.UPAddonUniteCardActiveResult;
 import com.unionpay.tsm.data.io.result.UPApduTaskResult;
 import com.unionpay.tsm.data.io.result.UPAppApplyResult;
 import com.unionpay.tsm.data.io.result.UPAppDataUpdateResult;
@@ -52,7 +49,10 @@ import com.unionpay.tsm.data.io.result.UPMetroStationDataSyncResult;
 import com.unionpay.tsm.data.io.result.UPPhoneAuthCodeResult;
 import com.unionpay.tsm.data.io.result.UPSeAppInfoInquiryResult;
 import com.unionpay.tsm.data.io.result.UPSeAppListInquiryResult;
+import com.unionpay.tsm.data.io.result.UPSupportedCardTypeListResult;
 import com.unionpay.tsm.data.io.result.UPSupportedDevices;
+import com.unionpay.tsm.data.io.result.UPUniteAppActiveResult;
+import com.unionpay.tsm.data.io.result.UPUniteAppListResult;
 import com.unionpay.tsm.data.param.UPAccountInfoInquiryParam;
 import com.unionpay.tsm.data.param.UPAddonAppDataUpdateParam;
 import com.unionpay.tsm.data.param.UPAddonAppDeleteParam;
@@ -107,6 +107,7 @@ import com.unionpay.tsm.utils.UPTsmMessageFactory;
 import com.unionpay.tsm.utils.UPTsmUtils;
 
 import java.io.IOException;
+import java.io.Serializable;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -264,6 +265,8 @@ public abstract class BaseTsmService {
 						} else {
 							bundle.putString("resp", "10001");
 						}
+					} else {
+						bundle.putString("resp", "10001");
 					}
 				} catch (AuthException e) {
 					e.printStackTrace();
@@ -498,7 +501,7 @@ public abstract class BaseTsmService {
 	 * getSerializable or getString. Failures carry the transport code from sendEncrypted, 10016
 	 * for JSON that does not parse, or the server's status code and description.
 	 */
-	private static <T> Bundle postAndParse(String msg, int code, Type type) {
+	private static <T extends Serializable> Bundle postAndParse(String msg, int code, Type type) {
 		Bundle bundle = sendEncrypted(code, "POST", msg);
 		String resp = bundle.getString("resp");
 
@@ -804,48 +807,48 @@ public abstract class BaseTsmService {
 		switch (msgType) {
 		case 1:
 			// 获取联合应用列表
-			buildMsg = UPTsmMessageFactory.buildOneFieldRequest(((UPGetAppListParam) msg)
+			buildMsg = UPTsmMessageFactory.buildAppListByCategory(((UPGetAppListParam) msg)
 					.getSeID());
 			break;
 		case 25:
 			// 获取卡内所有应用信息
 			UPAddonGetAppListParam param64 = (UPAddonGetAppListParam) msg;
-			buildMsg = UPTsmMessageFactory.buildAddonAppListRequest(param64.getSeId(),
+			buildMsg = UPTsmMessageFactory.buildAddonGetAppList(param64.getSeId(),
 					param64.getHostPackageName());
 			break;
 		case 24:
 			// 获取指定的一个关联SE模块的应用信息
 			UPAddonGetAssociatedAppParam assParam = (UPAddonGetAssociatedAppParam) msg;
-			buildMsg = UPTsmMessageFactory.buildAddonScanCardRequest(assParam.getSeId(),
+			buildMsg = UPTsmMessageFactory.buildAddonGetAssociatedApp(assParam.getSeId(),
 					assParam.getHostPackageName(), assParam.getPan());
 			break;
 		case 26:
 			// 获取指定应用的详细信息
 			UPAddonGetAppDetailParam param66 = (UPAddonGetAppDetailParam) msg;
-			buildMsg = UPTsmMessageFactory.buildAddonAppDetailRequest(param66.getAppAid(),
+			buildMsg = UPTsmMessageFactory.buildAddonGetAppDetail(param66.getAppAid(),
 					param66.getAppVersion(), param66.getSeId(),
 					param66.getHostPackageName());
 			break;
 		case 2:
 			// 获取应用的详细信息
 			UPGetAppInfoParam parame3 = (UPGetAppInfoParam) msg;
-			buildMsg = UPTsmMessageFactory.buildAppInfoRequest(parame3.getSeId(),
+			buildMsg = UPTsmMessageFactory.buildInfoInquiry(parame3.getSeId(),
 					parame3.getAppId(), parame3.getAppVersion());
 			break;
 		case 3:
 			// 获取当前SE的申请列表
-			buildMsg = UPTsmMessageFactory.buildApplyListRequest(((UPGetApplyListParam) msg)
+			buildMsg = UPTsmMessageFactory.buildApplyList(((UPGetApplyListParam) msg)
 					.getSeId());
 			break;
 		case 4:
 			// 获取所有当前SE的应用信息
-			buildMsg = UPTsmMessageFactory.buildSeAppListRequest(((UPGetSeAppListParam) msg)
+			buildMsg = UPTsmMessageFactory.buildSeAppList(((UPGetSeAppListParam) msg)
 					.getSeId());
 			break;
 		case 5:
 			// 获取应用的详细信息
 			UPGetSeAppInfoParam parame5 = (UPGetSeAppInfoParam) msg;
-			buildMsg = UPTsmMessageFactory.buildSeAppInfoRequest(parame5.getSeId(),
+			buildMsg = UPTsmMessageFactory.buildSeAppInfo(parame5.getSeId(),
 					parame5.getAppAid(), parame5.getAppVersion());
 			break;
 		case 6: {
@@ -860,7 +863,7 @@ public abstract class BaseTsmService {
 			// are null. holderInfo must not be null.
 			if (debitAccount != null) {
 				String debitAccountPan = debitAccount.getPan();
-				buildMsg = UPTsmMessageFactory.buildAppDeleteRequest(param6.getSeId(),
+				buildMsg = UPTsmMessageFactory.buildDeleteFirst(param6.getSeId(),
 						param6.getAppAid(), param6.getAppVersion(),
 						param6.getBalance(), holderInfo.getCardHolderName(),
 						holderInfo.getIdType(), holderInfo.getIdNo(),
@@ -869,7 +872,7 @@ public abstract class BaseTsmService {
 						cardType);
 			} else if (creditAccount != null) {
 				String creditAccountPan = creditAccount.getPan();
-				buildMsg = UPTsmMessageFactory.buildAppDeleteRequest(param6.getSeId(),
+				buildMsg = UPTsmMessageFactory.buildDeleteFirst(param6.getSeId(),
 						param6.getAppAid(), param6.getAppVersion(),
 						param6.getBalance(), holderInfo.getCardHolderName(),
 						holderInfo.getIdType(), holderInfo.getIdNo(),
@@ -877,7 +880,7 @@ public abstract class BaseTsmService {
 						creditAccountPan, null, creditAccount.getCvn2(),
 						creditAccount.getExpiryDate(), cardType);
 			} else {
-				buildMsg = UPTsmMessageFactory.buildAppDeleteRequest(param6.getSeId(),
+				buildMsg = UPTsmMessageFactory.buildDeleteFirst(param6.getSeId(),
 						param6.getAppAid(), param6.getAppVersion(),
 						param6.getBalance(), holderInfo.getCardHolderName(),
 						holderInfo.getIdType(), holderInfo.getIdNo(),
@@ -901,7 +904,7 @@ public abstract class BaseTsmService {
 			}
 			if (debitAccount != null) {
 				String debitAccountPan = debitAccount.getPan();
-				buildMsg = UPTsmMessageFactory.buildAppApplyRequest(param7.getSeId(),
+				buildMsg = UPTsmMessageFactory.buildDownloadApply(param7.getSeId(),
 						param7.getSeIdAliasTpye(), param7.getAppAid(),
 						param7.getAppVersion(), holderInfo.getCardHolderName(),
 						holderInfo.getIdType(), holderInfo.getIdNo(),
@@ -910,7 +913,7 @@ public abstract class BaseTsmService {
 						accountInfo.getAccountType(), accountLimit, cardType);
 			} else if (creditAccount != null) {
 				String creditAccountPan = creditAccount.getPan();
-				buildMsg = UPTsmMessageFactory.buildAppApplyRequest(param7.getSeId(),
+				buildMsg = UPTsmMessageFactory.buildDownloadApply(param7.getSeId(),
 						param7.getSeIdAliasTpye(), param7.getAppAid(),
 						param7.getAppVersion(), holderInfo.getCardHolderName(),
 						holderInfo.getIdType(), holderInfo.getIdNo(),
@@ -919,7 +922,7 @@ public abstract class BaseTsmService {
 						creditAccount.getExpiryDate(),
 						accountInfo.getAccountType(), accountLimit, cardType);
 			} else {
-				buildMsg = UPTsmMessageFactory.buildAppApplyRequest(param7.getSeId(),
+				buildMsg = UPTsmMessageFactory.buildDownloadApply(param7.getSeId(),
 						param7.getSeIdAliasTpye(), param7.getAppAid(),
 						param7.getAppVersion(), holderInfo.getCardHolderName(),
 						holderInfo.getIdType(), holderInfo.getIdNo(),
@@ -931,38 +934,38 @@ public abstract class BaseTsmService {
 		}
 		case 8:
 			// 秘钥交换
-			buildMsg = UPTsmMessageFactory.buildKeyExchangeRequest();
+			buildMsg = UPTsmMessageFactory.buildSessionKeyExchange();
 			break;
 		case 9:
 			// 隐藏一个Apply
 			buildMsg = UPTsmMessageFactory
-					.buildOneFieldRequest(((UPHideApplyParam) msg).getApplyId());
+					.buildHideAppApply(((UPHideApplyParam) msg).getApplyId());
 			break;
 		case 10:
 			// 搜索应用
 			UPAppSearchParam param9 = (UPAppSearchParam) msg;
-			buildMsg = UPTsmMessageFactory.buildTwoFieldRequest(param9.getSeId(),
+			buildMsg = UPTsmMessageFactory.buildSearchApplist(param9.getSeId(),
 					param9.getKeyWords());
 			break;
 		case 11:
 			UPAppDownloadParam param10 = (UPAppDownloadParam) msg;
-			buildMsg = UPTsmMessageFactory.buildAppDownloadRequest(param10.getSeId(),
+			buildMsg = UPTsmMessageFactory.buildAppDownloadFirst(param10.getSeId(),
 					param10.getAppAid(), param10.getAppVersion());
 			break;
 		case 12:
 			UPAppDataUpdateParam param11 = (UPAppDataUpdateParam) msg;
-			buildMsg = UPTsmMessageFactory.buildAppDataUpdateRequest(param11.getSeId(),
+			buildMsg = UPTsmMessageFactory.buildAppDataUpdateFirst(param11.getSeId(),
 					param11.getAppAid(), param11.getAppVersion());
 			break;
 		case 13:
 			UPApduTaskParam param12 = (UPApduTaskParam) msg;
-			buildMsg = UPTsmMessageFactory.buildApduTaskRequest(param12.getApdu(),
+			buildMsg = UPTsmMessageFactory.buildApduTask(param12.getApdu(),
 					param12.getTaskId(), param12.getTransNoSrc(),
 					param12.getTransNoDest(), param12.getTransTimeSrc(),
 					param12.getTransTimeDest());
 			break;
 		case 14:
-			buildMsg = UPTsmMessageFactory.buildMenuConfigRequest();
+			buildMsg = UPTsmMessageFactory.buildMenuConfig();
 			break;
 		case 15: {
 			// SE信息比对，终端需要发送SE模块的应用信息给服务器进行比较
@@ -970,17 +973,17 @@ public abstract class BaseTsmService {
 			// The SE ID wins. The alias and its type are sent only when the ID is empty, never
 			// together with it.
 			if (TextUtils.isEmpty(param15.getSeID())) {
-				buildMsg = UPTsmMessageFactory.buildInfoCompareRequest(null, param15.getSeIDAlias(),
+				buildMsg = UPTsmMessageFactory.buildInfoCompare(null, param15.getSeIDAlias(),
 						param15.getSeIDAliasType());
 			} else {
-				buildMsg = UPTsmMessageFactory.buildInfoCompareRequest(param15.getSeID(), null, null);
+				buildMsg = UPTsmMessageFactory.buildInfoCompare(param15.getSeID(), null, null);
 			}
 			break;
 		}
 		case 16:
 			// 请求短信验证码
 			UPPhoneAuthCodeParam phoneAuthCodeParameter = (UPPhoneAuthCodeParam) msg;
-			buildMsg = UPTsmMessageFactory.buildPhoneAuthCodeRequest(
+			buildMsg = UPTsmMessageFactory.buildPhoneAuthCode(
 					phoneAuthCodeParameter.getAppAid(),
 					phoneAuthCodeParameter.getAppVersion(),
 					phoneAuthCodeParameter.getPan(),
@@ -988,16 +991,16 @@ public abstract class BaseTsmService {
 					phoneAuthCodeParameter.getSeId());
 			break;
 		case 17:
-			buildMsg = UPTsmMessageFactory.buildCheckDeviceModelRequest();
+			buildMsg = UPTsmMessageFactory.buildDeviceModelCheck();
 			break;
 		case 18:
-			buildMsg = UPTsmMessageFactory.buildSupportedDeviceRequest();
+			buildMsg = UPTsmMessageFactory.buildTsmDeviceList();
 			break;
 		case 19: {
 			// 交易要素查询
 			UPGetTransElementsParam param3 = (UPGetTransElementsParam) msg;
 
-			buildMsg = UPTsmMessageFactory.buildTransElementsRequest(param3.getAppAid(),
+			buildMsg = UPTsmMessageFactory.buildTransElements(param3.getAppAid(),
 					param3.getAppVersion(), param3.getTransType(),
 					param3.getSeId());
 			break;
@@ -1006,7 +1009,7 @@ public abstract class BaseTsmService {
 			// 圈提业务转入卡账户信息
 			UPAccountInfoInquiryParam param8 = (UPAccountInfoInquiryParam) msg;
 
-			buildMsg = UPTsmMessageFactory.buildAccountInfoRequest(param8.getAppAid(),
+			buildMsg = UPTsmMessageFactory.buildAccountInfoInquiry(param8.getAppAid(),
 					param8.getAppVersion(), param8.getSeId(),
 					param8.getTransferInPan());
 			break;
@@ -1015,7 +1018,7 @@ public abstract class BaseTsmService {
 			// 提交远程指令任务执行结果
 			UPRemoteCallbackParam param57 = (UPRemoteCallbackParam) msg;
 
-			buildMsg = UPTsmMessageFactory.buildRemoteCallbackRequest(param57.getSeID(),
+			buildMsg = UPTsmMessageFactory.sendRemoteCallback(param57.getSeID(),
 					param57.getTaskID(), param57.getAgentRspCode(),
 					param57.getAgentRspMsg(), param57.getServiceID(),
 					param57.getFunctionCallIdentifier(),
@@ -1026,7 +1029,7 @@ public abstract class BaseTsmService {
 			// 同步轨道交通站点列表请求
 			long t = ((UPMetorStationDataSyncParam) msg)
 					.getClientSideMaxVer();
-			buildMsg = UPTsmMessageFactory.buildMetroStationSyncRequest(t);
+			buildMsg = UPTsmMessageFactory.buildMetroStationDataSync((int) t);
 			break;
 		// ------------------------add on------------------------------
 		case 23: {
@@ -1037,14 +1040,14 @@ public abstract class BaseTsmService {
 			UPTsmUtils.setCallerCnn(param16.getHostPacakageName());
 			Logger.logErrorWithTag("BLETEST", "进入UPTSM-UPTsmProvider中，类型type="
 					+ param16.getType());
-			buildMsg = UPTsmMessageFactory.buildAddonInitRequest(param16.getPackageName(),
+			buildMsg = UPTsmMessageFactory.buildAddonInit(param16.getPackageName(),
 					param16.getHostPacakageName(), param16.getHostHash());
 			break;
 		}
 		case 36: {
 			// 获取当前SE的所有处于中间状态的apply
 			UPAddonGetApplyListParam param17 = (UPAddonGetApplyListParam) msg;
-			buildMsg = UPTsmMessageFactory.buildAddonApplyListRequest(param17.getSeId(),
+			buildMsg = UPTsmMessageFactory.buildAddonApplyList(param17.getSeId(),
 					param17.getHostPackageName());
 			break;
 		}
@@ -1065,7 +1068,7 @@ public abstract class BaseTsmService {
 			}
 			if (debitAccount != null) {
 				String debitAccountPan = debitAccount.getPan();
-				buildMsg = UPTsmMessageFactory.buildAddonAppApplyRequest(param20.getSeId(),
+				buildMsg = UPTsmMessageFactory.buildAddonAppDownloadApply(param20.getSeId(),
 						param20.getSeIdAliasTpye(),
 						param20.getHostPackageName(), param20.getAppAid(),
 						param20.getAppVersion(),
@@ -1077,7 +1080,7 @@ public abstract class BaseTsmService {
 
 			} else if (creditAccount != null) {
 				String creditAccountPan = creditAccount.getPan();
-				buildMsg = UPTsmMessageFactory.buildAddonAppApplyRequest(param20.getSeId(),
+				buildMsg = UPTsmMessageFactory.buildAddonAppDownloadApply(param20.getSeId(),
 						param20.getSeIdAliasTpye(),
 						param20.getHostPackageName(), param20.getAppAid(),
 						param20.getAppVersion(),
@@ -1088,7 +1091,7 @@ public abstract class BaseTsmService {
 						accountInfo.getAccountType(), accountLimit, cardType);
 
 			} else {
-				buildMsg = UPTsmMessageFactory.buildAddonAppApplyRequest(param20.getSeId(),
+				buildMsg = UPTsmMessageFactory.buildAddonAppDownloadApply(param20.getSeId(),
 						param20.getSeIdAliasTpye(),
 						param20.getHostPackageName(), param20.getAppAid(),
 						param20.getAppVersion(),
@@ -1103,7 +1106,7 @@ public abstract class BaseTsmService {
 		case 29:
 			// 应用下载
 			UPAddonAppDownloadParam param21 = (UPAddonAppDownloadParam) msg;
-			buildMsg = UPTsmMessageFactory.buildAddonAppDownloadRequest(param21.getHostPackageName(),
+			buildMsg = UPTsmMessageFactory.buildAddonAppDownloadFirst(param21.getHostPackageName(),
 					param21.getSeId(), param21.getAppAid(),
 					param21.getAppVersion());
 
@@ -1119,7 +1122,7 @@ public abstract class BaseTsmService {
 			int cardType1 = param22.getCardType();
 			if (debitAccount1 != null) {
 				String debitAccountPan = debitAccount1.getPan();
-				buildMsg = UPTsmMessageFactory.buildAddonAppDeleteRequest(param22.getHostPackageName(),
+				buildMsg = UPTsmMessageFactory.buildAddonAppDeleteFirst(param22.getHostPackageName(),
 						param22.getSeId(), param22.getAppAid(),
 						param22.getAppVersion(), param22.getBalance(),
 						holderInfo1.getCardHolderName(),
@@ -1130,7 +1133,7 @@ public abstract class BaseTsmService {
 
 			} else if (creditAccount1 != null) {
 				String creditAccountPan = creditAccount1.getPan();
-				buildMsg = UPTsmMessageFactory.buildAddonAppDeleteRequest(param22.getHostPackageName(),
+				buildMsg = UPTsmMessageFactory.buildAddonAppDeleteFirst(param22.getHostPackageName(),
 						param22.getSeId(), param22.getAppAid(),
 						param22.getAppVersion(), param22.getBalance(),
 						holderInfo1.getCardHolderName(),
@@ -1140,7 +1143,7 @@ public abstract class BaseTsmService {
 						creditAccount1.getCvn2(),
 						creditAccount1.getExpiryDate(), cardType1);
 			} else {
-				buildMsg = UPTsmMessageFactory.buildAddonAppDeleteRequest(param22.getHostPackageName(),
+				buildMsg = UPTsmMessageFactory.buildAddonAppDeleteFirst(param22.getHostPackageName(),
 						param22.getSeId(), param22.getAppAid(),
 						param22.getAppVersion(), param22.getBalance(),
 						holderInfo1.getCardHolderName(),
@@ -1156,7 +1159,7 @@ public abstract class BaseTsmService {
 		case 31:
 			// 更新应用数据
 			UPAddonAppDataUpdateParam param23 = (UPAddonAppDataUpdateParam) msg;
-			buildMsg = UPTsmMessageFactory.buildAddonAppDataUpdateRequest(param23.getHostPackageName(),
+			buildMsg = UPTsmMessageFactory.buildAddonAppDataUpdateFirst(param23.getHostPackageName(),
 					param23.getSeId(), param23.getAppAid(),
 					param23.getAppVersion());
 
@@ -1165,14 +1168,14 @@ public abstract class BaseTsmService {
 		case 32:
 			// 获取当前SE所有的应用，按照状态再详细区分
 			UPAddonGetSeAppListParam param24 = (UPAddonGetSeAppListParam) msg;
-			buildMsg = UPTsmMessageFactory.buildAddonSeAppStatusRequest(param24.getHostPackageName(),
+			buildMsg = UPTsmMessageFactory.buildAddonSeAppList(param24.getHostPackageName(),
 					param24.getSeId(), param24.getTransStatus());
 
 			break;
 		case 33:
 			// 请求短信验证码
 			UPAddonPhoneAuthCodeParam param26 = (UPAddonPhoneAuthCodeParam) msg;
-			buildMsg = UPTsmMessageFactory.buildAddonPhoneAuthCodeRequest(param26.getAppAid(),
+			buildMsg = UPTsmMessageFactory.buildAddonPhoneAuthCode(param26.getAppAid(),
 					param26.getAppVersion(), param26.getPan(),
 					param26.getMsisdn(), param26.getSeId(),
 					param26.getHostPacakageName());
@@ -1181,7 +1184,7 @@ public abstract class BaseTsmService {
 		case 34:
 			// 圈存业务转入卡账户信息
 			UPAddonGetAccountInfoParam param27 = (UPAddonGetAccountInfoParam) msg;
-			buildMsg = UPTsmMessageFactory.buildAddonAccountInfoRequest(param27.getAppAid(),
+			buildMsg = UPTsmMessageFactory.buildAddonAccountInfoInquiry(param27.getAppAid(),
 					param27.getAppVersion(), param27.getSeId(),
 					param27.getTransferInPan(), param27.getHostPackageName());
 			break;
@@ -1189,7 +1192,7 @@ public abstract class BaseTsmService {
 		case 35:
 			// 隐藏应用获取申请
 			UPAddonHideApplyParam param28 = (UPAddonHideApplyParam) msg;
-			buildMsg = UPTsmMessageFactory.buildTwoFieldRequest(param28.getApplyId(),
+			buildMsg = UPTsmMessageFactory.buildAddonHideAppApply(param28.getApplyId(),
 					param28.getHostPackageName());
 			break;
 
@@ -1197,7 +1200,7 @@ public abstract class BaseTsmService {
 			// 交易要素查询
 			UPAddonGetTransElementsParam param3 = (UPAddonGetTransElementsParam) msg;
 
-			buildMsg = UPTsmMessageFactory.buildAddonTransElementsRequest(param3.getAppAid(),
+			buildMsg = UPTsmMessageFactory.buildAddonTransElements(param3.getAppAid(),
 					param3.getAppVersion(), param3.getTransType(),
 					param3.getSeId(), param3.getHostPackageName());
 			break;
@@ -1206,11 +1209,11 @@ public abstract class BaseTsmService {
 			// SE信息比对，终端需要发送SE模块的应用信息给服务器进行比较
 			UPAddonInfoCompareParam param15 = (UPAddonInfoCompareParam) msg;
 			if (TextUtils.isEmpty(param15.getSeID())) {
-				buildMsg = UPTsmMessageFactory.buildAddonInfoCompareRequest(null,
+				buildMsg = UPTsmMessageFactory.buildAddonInfoCompare(null,
 						param15.getSeIDAlias(), param15.getSeIDAliasType(),
 						param15.getHostPackageName());
 			} else {
-				buildMsg = UPTsmMessageFactory.buildAddonInfoCompareRequest(param15.getSeID(), null,
+				buildMsg = UPTsmMessageFactory.buildAddonInfoCompare(param15.getSeID(), null,
 						null, param15.getHostPackageName());
 			}
 			break;
@@ -1218,7 +1221,7 @@ public abstract class BaseTsmService {
 		case 39:
 			// 根据apdu获取BLE sessionKey
 			UPBleKeyExchangeParam param16 = (UPBleKeyExchangeParam) msg;
-			buildMsg = UPTsmMessageFactory.buildBleSecChannelRequest(param16.getSeId(),
+			buildMsg = UPTsmMessageFactory.buildBleKeyExchange(param16.getSeId(),
 					param16.getAppAid(), param16.getAppVersion());
 			break;
 
@@ -1232,19 +1235,19 @@ public abstract class BaseTsmService {
 			String spanString = ByteCodec.bytesToHex(param2.getSPan()
 					.getBytes());
 
-			buildMsg = UPTsmMessageFactory.buildUniteCheckCardRequest(
+			buildMsg = UPTsmMessageFactory.buildCheckBinCode(
 					param2.getPackageName(),
 					param2.getHostPacakageName(),
 					param2.getHostHash(),
 					param2.getSeId(),
-					UPTsmMessageFactory.hashHex(spanString));
+					UPTsmMessageFactory.encryptDataForUnite(spanString));
 			break;
 
 		case 41:
 			// 获取银联短信OTP密码
 			UPAddonGetActiveCodeParam param4 = (UPAddonGetActiveCodeParam) msg;
 
-			buildMsg = UPTsmMessageFactory.buildUniteOtpChallengeRequest(param4.getmPacakageName(),
+			buildMsg = UPTsmMessageFactory.buildActiveCode(param4.getmPacakageName(),
 					param4.getHostPacakageName(), param4.getActiveType(),
 					param4.getMPanId(), param4.getSeId());
 			break;
@@ -1253,7 +1256,7 @@ public abstract class BaseTsmService {
 			// 验证OTP短信密码是否正确
 			UPAddonUniteCardActiveParam param3 = (UPAddonUniteCardActiveParam) msg;
 
-			buildMsg = UPTsmMessageFactory.buildUniteOtpVerifyRequest(param3.getmPacakageName(),
+			buildMsg = UPTsmMessageFactory.buildUniteCardActive(param3.getmPacakageName(),
 					param3.getHostPacakageName(), param3.getActiveCode(),
 					param3.getMPanId(), param3.getSeId());
 			break;
@@ -1261,7 +1264,7 @@ public abstract class BaseTsmService {
 		case 43:
 			// 获取联名卡已开通应用
 			UPAddonGetAppListParam param7 = (UPAddonGetAppListParam) msg;
-			buildMsg = UPTsmMessageFactory.buildUniteMpanListRequest(param7.getPackageName(),
+			buildMsg = UPTsmMessageFactory.buildUniteApplyList(param7.getPackageName(),
 					param7.getHostPackageName(), param7.getSeId());
 
 			break;
@@ -1269,7 +1272,7 @@ public abstract class BaseTsmService {
 		case 44:
 			// 获取发卡行个人信息保护协议
 			UPAddonGetBankAgreementParam param6 = (UPAddonGetBankAgreementParam) msg;
-			buildMsg = UPTsmMessageFactory.buildUniteBankAgreementRequest(param6.getSeId(),
+			buildMsg = UPTsmMessageFactory.buildBankAgreement(param6.getSeId(),
 					param6.getIssuerId(), param6.getCardType());
 
 			break;
@@ -1277,7 +1280,7 @@ public abstract class BaseTsmService {
 		case 45:
 			// 联名卡应用管理-应用下载
 			UPAddonUniteAppDownloadParam param17 = (UPAddonUniteAppDownloadParam) msg;
-			buildMsg = UPTsmMessageFactory.buildUniteDownloadRequest(param17.getPackageName(),
+			buildMsg = UPTsmMessageFactory.buildAddonUnitAppDownload(param17.getPackageName(),
 					param17.getHostPackageName(), param17.getSeId(),
 					param17.getmPanId());
 
@@ -1285,7 +1288,7 @@ public abstract class BaseTsmService {
 		case 46:
 			// 联名卡应用管理-应用删除
 			UPAddonUniteAppDeleteParam param8 = (UPAddonUniteAppDeleteParam) msg;
-			buildMsg = UPTsmMessageFactory.buildUniteDeleteRequest(param8.getPackageName(),
+			buildMsg = UPTsmMessageFactory.buildAddonUniteAppDelete(param8.getPackageName(),
 					param8.getHostPackageName(), param8.getSeId(),
 					param8.getMpanId(), param8.getmReason());
 			break;
@@ -1330,9 +1333,9 @@ public abstract class BaseTsmService {
 						+ param5.getPhoneNo() + "|" + param5.getSeId();
 
 				String infoHash = UPTsmMessageFactory
-						.hashHex(ByteCodec.bytesToHex(infoHashBase.getBytes()));
+						.encryptDataForUnite(ByteCodec.bytesToHex(infoHashBase.getBytes()));
 
-				buildMsg = UPTsmMessageFactory.buildUniteCardEnrollRequest(param5.getPackageName(),
+				buildMsg = UPTsmMessageFactory.buildAddonUniteAppDownloadApply(param5.getPackageName(),
 						param5.getHostPackageName(), param5.getSeId(),
 						infoHash, pin, "", param5.getTncStatus(),
 						1,
@@ -1352,9 +1355,9 @@ public abstract class BaseTsmService {
 						+ param5.getPhoneNo() + "|" + param5.getSeId();
 
 				String infoHash = UPTsmMessageFactory
-						.hashHex(ByteCodec.bytesToHex(infoHashBase.getBytes()));
+						.encryptDataForUnite(ByteCodec.bytesToHex(infoHashBase.getBytes()));
 
-				buildMsg = UPTsmMessageFactory.buildUniteCardEnrollRequest(param5.getPackageName(),
+				buildMsg = UPTsmMessageFactory.buildAddonUniteAppDownloadApply(param5.getPackageName(),
 						param5.getHostPackageName(), param5.getSeId(),
 						infoHash, "", cvn2, param5.getTncStatus(),
 						2,
@@ -1372,13 +1375,13 @@ public abstract class BaseTsmService {
 			break;
 		case 48:
 			// 完整秘钥交换
-			buildMsg = UPTsmMessageFactory.buildKeyExchangeRequest();
+			buildMsg = UPTsmMessageFactory.buildSessionKeyExchange();
 			break;
 
 		case 49:
 			// 联名卡应用管理-可管理应用列表获取
 			UPAddonGetSupportedCardTypeListParam cardTypeListParam = (UPAddonGetSupportedCardTypeListParam) msg;
-			buildMsg = UPTsmMessageFactory.buildUniteSupportBanksRequest(cardTypeListParam.getPackageName(),
+			buildMsg = UPTsmMessageFactory.buildSupportedCardTypeList(cardTypeListParam.getPackageName(),
 					cardTypeListParam.getHostPacakageName(), cardTypeListParam.getHostHash(),
 					cardTypeListParam.getSeId());
 
@@ -1387,7 +1390,7 @@ public abstract class BaseTsmService {
 		case 50:
 			// 执行非金融指令接口
 			UPAddonExecuteCmdParam cmdParam = (UPAddonExecuteCmdParam) msg;
-			buildMsg = UPTsmMessageFactory.buildExecuteCmdRequest(
+			buildMsg = UPTsmMessageFactory.buildAddonExecuteCmd(
 					cmdParam.getSsid(),
 					cmdParam.getSign(),
 					cmdParam.getHostPackageName());
@@ -1403,7 +1406,7 @@ public abstract class BaseTsmService {
 	 * Posts a callback for the listeners, which arrives later on the handler's thread. type is 1
 	 * start, 2 progress, 3 error or 4 finish; resp and msg are only read for type 3.
 	 */
-	private void sendProgress(int type, int whichApi, int progress,
+	protected void sendProgress(int type, int whichApi, int progress,
 			String appAid, String appName, String resp, String msg) {
 		Message msg1 = Message.obtain();
 		msg1.what = type;
@@ -1770,7 +1773,7 @@ public abstract class BaseTsmService {
 				.postAndParse(
 						msg,
 						40,
-						new TypeToken<UPResponse<UPAddonCheckBinCodeResult>>() {
+						new TypeToken<UPResponse<UPAppCheckBinCodeResult>>() {
 						}.getType());
 
 	}
@@ -1868,7 +1871,7 @@ public abstract class BaseTsmService {
 
 		return BaseTsmService.postAndParse(msgGetOTP,
 				41,
-				new TypeToken<UPResponse<UPAddonGetActiveCodeResult>>() {
+				new TypeToken<UPResponse<UPAddonPhoneAuthCodeResult>>() {
 				}.getType());
 
 	}
@@ -1902,7 +1905,7 @@ public abstract class BaseTsmService {
 				.postAndParse(
 						msgGetAppList,
 						43,
-						new TypeToken<UPResponse<UPAddonGetAppListResult>>() {
+						new TypeToken<UPResponse<UPUniteAppListResult>>() {
 						}.getType());
 
 	}
@@ -1987,7 +1990,7 @@ public abstract class BaseTsmService {
 				.postAndParse(
 						msgGetSupportCardType,
 						49,
-						new TypeToken<UPResponse<UPAddonGetSupportedCardTypeListResult>>() {
+						new TypeToken<UPResponse<UPSupportedCardTypeListResult>>() {
 						}.getType());
 	}
 
@@ -2264,7 +2267,7 @@ public abstract class BaseTsmService {
 
 		return BaseTsmService.postAndParse(msgAct,
 				42,
-				new TypeToken<UPResponse<UPAddonUniteCardActiveResult>>() {
+				new TypeToken<UPResponse<UPUniteAppActiveResult>>() {
 				}.getType());
 
 		

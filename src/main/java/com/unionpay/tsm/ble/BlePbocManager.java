@@ -295,7 +295,7 @@ public final class BlePbocManager extends BasePbocManager {
 		String cardkey = bundle.getString("SESSIONKEY");
 		String authId = bundle.getString("ENCRYPTKEY");
 		byte[] encryptKey = ByteCodec.deriveKey(authId, cardkey);
-		encrypData = UPTsmMessageFactory.tripleDesEncrypt(data, encryptKey);
+		encrypData = UPTsmMessageFactory.tripleDESEncrypt(data, ByteCodec.bytesToHex(encryptKey));
 		if (TextUtils.isEmpty(encrypData) || !genMacFlag) {
 			return encrypData;
 		} else {

@@ -105,6 +105,10 @@ public class TlsSocketFactory extends SSLSocketFactory {
         return true;
     }
 
+    public static TlsSocketFactory getSocketFactory() {
+        return new TlsSocketFactory();
+    }
+
     protected TlsSocketFactory() {
         // The parent is given no socket factory; the createSocket overrides above supply every
         // socket.

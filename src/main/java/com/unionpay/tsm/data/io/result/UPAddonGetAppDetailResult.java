@@ -1,0 +1,6 @@
+package com.unionpay.tsm.data.io.result;
+
+public class UPAddonGetAppDetailResult extends UPBaseResult {
+
+	private static final long serialVersionUID = 1L;
+}

@@ -1,0 +1,41 @@
+package com.unionpay.tsm.data.param;
+
+public class UPAddonInfoCompareParam {
+
+	private String seID;
+	private String seIDAlias;
+	private String seIDAliasType;
+	private String hostPackageName;
+
+	public String getSeID() {
+		return seID;
+	}
+
+	public void setSeID(String seID) {
+		this.seID = seID;
+	}
+
+	public String getSeIDAlias() {
+		return seIDAlias;
+	}
+
+	public void setSeIDAlias(String seIDAlias) {
+		this.seIDAlias = seIDAlias;
+	}
+
+	public String getSeIDAliasType() {
+		return seIDAliasType;
+	}
+
+	public void setSeIDAliasType(String seIDAliasType) {
+		this.seIDAliasType = seIDAliasType;
+	}
+
+	public String getHostPackageName() {
+		return hostPackageName;
+	}
+
+	public void setHostPackageName(String hostPackageName) {
+		this.hostPackageName = hostPackageName;
+	}
+}

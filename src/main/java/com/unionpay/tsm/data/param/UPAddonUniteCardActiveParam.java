@@ -1,0 +1,50 @@
+package com.unionpay.tsm.data.param;
+
+public class UPAddonUniteCardActiveParam {
+
+	private String seId;
+	private String mPacakageName;
+	private String hostPacakageName;
+	private String activeCode;
+	private String mPanId;
+
+	public String getSeId() {
+		return seId;
+	}
+
+	public void setSeId(String seId) {
+		this.seId = seId;
+	}
+
+	public String getmPacakageName() {
+		return mPacakageName;
+	}
+
+	public void setmPacakageName(String mPacakageName) {
+		this.mPacakageName = mPacakageName;
+	}
+
+	public String getHostPacakageName() {
+		return hostPacakageName;
+	}
+
+	public void setHostPacakageName(String hostPacakageName) {
+		this.hostPacakageName = hostPacakageName;
+	}
+
+	public String getActiveCode() {
+		return activeCode;
+	}
+
+	public void setActiveCode(String activeCode) {
+		this.activeCode = activeCode;
+	}
+
+	public String getMPanId() {
+		return mPanId;
+	}
+
+	public void setMPanId(String mPanId) {
+		this.mPanId = mPanId;
+	}
+}

@@ -1,0 +1,41 @@
+package com.unionpay.tsm.data.param;
+
+public class UPGetTransElementsParam {
+
+	private String seId;
+	private String appAid;
+	private String appVersion;
+	private String transType;
+
+	public String getSeId() {
+		return seId;
+	}
+
+	public void setSeId(String seId) {
+		this.seId = seId;
+	}
+
+	public String getAppAid() {
+		return appAid;
+	}
+
+	public void setAppAid(String appAid) {
+		this.appAid = appAid;
+	}
+
+	public String getAppVersion() {
+		return appVersion;
+	}
+
+	public void setAppVersion(String appVersion) {
+		this.appVersion = appVersion;
+	}
+
+	public String getTransType() {
+		return transType;
+	}
+
+	public void setTransType(String transType) {
+		this.transType = transType;
+	}
+}
