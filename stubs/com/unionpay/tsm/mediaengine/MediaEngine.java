@@ -179,14 +179,11 @@ public final class MediaEngine implements SecureElement {
 		if (selected.domain) {
 			return domainCommand(ins, p1p2, data);
 		}
-		if (selected.pboc != null) {
-			return pbocCommand(command, p1p2, data);
-		}
 		if ("E2".equals(ins)) {
 			selected.data = data;
 			return "9000";
 		}
-		return "6D00";
+		return selected.pboc != null ? pbocCommand(command, p1p2, data) : "6D00";
 	}
 
 	private String select(String aid) {

@@ -2,9 +2,17 @@ package com.unionpay.tsm;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import static org.junit.Assert.assertEquals;
+
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 
+import com.google.gson.Gson;
+import com.unionpay.tsm.data.UPDebitAccountInfo;
+import com.unionpay.tsm.data.param.UPAddonGetActiveCodeParam;
+import com.unionpay.tsm.data.param.UPAddonUniteAppApplyParam;
+import com.unionpay.tsm.data.param.UPAddonUniteCardActiveParam;
 import com.unionpay.tsm.server.TsmServerStandIn;
 import com.unionpay.tsm.utils.ServerConfig;
 
@@ -31,6 +39,36 @@ public final class TsmTestSupport {
 		server();
 		UPTsmService service = Robolectric.buildService(UPTsmService.class).create().get();
 		return ((UPTsmService.LocalBinder) service.onBind(new Intent())).getProvider();
+	}
+
+	/** Enrols the debit card on an SE as a co-branded card (47) and verifies it by SMS code (41, 42). */
+	public static String enrolUniteCard(UPTsmProvider provider, TsmServerStandIn server, String seId) {
+		UPAddonUniteAppApplyParam apply = new UPAddonUniteAppApplyParam();
+		apply.setSeId(seId);
+		apply.setCardType("01");
+		apply.setPhoneNo("13800000000");
+		apply.setTncStatus("accepted");
+		UPDebitAccountInfo debit = new UPDebitAccountInfo();
+		debit.setPan("6226090000000048");
+		debit.setPin("123456");
+		apply.setDebitAccountInfo(debit);
+		Bundle enrolled = provider.addonUniteApplyApp(apply);
+		assertEquals(enrolled.getString("msg"), "0000", enrolled.getString("resp"));
+		String mpanId = new Gson().toJsonTree(enrolled.getSerializable("msg")).getAsJsonObject()
+				.get("mpanId").getAsString();
+
+		UPAddonGetActiveCodeParam challenge = new UPAddonGetActiveCodeParam();
+		challenge.setSeId(seId);
+		challenge.setMPanId(mpanId);
+		assertEquals("0000", provider.addonGetActiveCode(challenge).getString("resp"));
+		List<String> sms = server.sentSms();
+		UPAddonUniteCardActiveParam active = new UPAddonUniteCardActiveParam();
+		active.setMPanId(mpanId);
+		active.setActiveCode(sms.get(sms.size() - 1).split(":")[1]);
+		Bundle verified = provider.addonUniteActivateCard(active);
+		assertEquals("ACCEPTED", new Gson().toJsonTree(verified.getSerializable("msg")).getAsJsonObject()
+				.get("verifyResult").getAsString());
+		return mpanId;
 	}
 
 	/** Runs the posted listener callbacks. */

@@ -8,11 +8,13 @@ import android.os.Bundle;
 import com.unionpay.tsm.ble.BlePbocManager;
 import com.unionpay.tsm.data.UPCardInfo;
 import com.unionpay.tsm.data.UPCardTransRecord;
+import com.unionpay.tsm.mediaengine.MediaEngine;
 import com.unionpay.tsm.utils.UPTsmUtils;
 
 import java.util.Arrays;
 import java.util.HashMap;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,6 +29,12 @@ public class BlePbocCardTest {
 
 	private final BlePbocManager manager = BlePbocManager
 			.getInstance(RuntimeEnvironment.getApplication());
+
+	/** Each test starts a new link session with the device. */
+	@Before
+	public void connect() {
+		MediaEngine.getInstance().close();
+	}
 
 	@Test
 	public void cardInfoHoldsPanExpiryBalanceAndCvn2() {
