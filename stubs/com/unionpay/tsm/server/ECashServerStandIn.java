@@ -12,7 +12,6 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.Charset;
 import java.security.GeneralSecurityException;
-import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -41,7 +40,6 @@ public final class ECashServerStandIn {
 	}
 
 	private final HttpServer server;
-	private final SecureRandom random = new SecureRandom();
 	private final Map<String, byte[][]> sessions = new HashMap<String, byte[][]>();
 
 	public ECashServerStandIn() throws IOException {
@@ -67,7 +65,7 @@ public final class ECashServerStandIn {
 		String body = new String(TsmServerStandIn.readAll(exchange.getRequestBody()), UTF8);
 		String secret = exchange.getRequestHeaders().getFirst("secret");
 		byte[][] session = sessions.get(exchange.getRequestHeaders().getFirst("sid"));
-		byte[] key = secret != null ? hex(secret) : session != null ? session[0] : null;
+		byte[] key = secret != null ? TsmServerStandIn.hex(secret) : session != null ? session[0] : null;
 		String plain = key == null ? null : decrypt(key, body);
 		if (plain == null) {
 			TsmServerStandIn.respond(exchange, 400, new byte[0]);
@@ -81,12 +79,12 @@ public final class ECashServerStandIn {
 	}
 
 	private JsonObject keyExchange() {
-		byte[] sessionKey = randomBytes(24);
-		byte[] encryptKey = randomBytes(24);
-		String sid = ByteCodec.bytesToHex(randomBytes(8));
+		byte[] sessionKey = TsmServerStandIn.randomBytes(24);
+		byte[] encryptKey = TsmServerStandIn.randomBytes(24);
+		String sid = ByteCodec.bytesToHex(TsmServerStandIn.randomBytes(8));
 		sessions.put(sid, new byte[][] { sessionKey, encryptKey });
 		JsonObject factors = new JsonObject();
-		factors.addProperty("authId", ByteCodec.bytesToHex(randomBytes(4)));
+		factors.addProperty("authId", ByteCodec.bytesToHex(TsmServerStandIn.randomBytes(4)));
 		factors.addProperty("encryptKey", ByteCodec.bytesToHex(encryptKey));
 		JsonObject params = new JsonObject();
 		params.addProperty("secret", ByteCodec.bytesToHex(sessionKey));
@@ -178,18 +176,8 @@ public final class ECashServerStandIn {
 	}
 
 	private static String decrypt(byte[] key, String hex) {
-		byte[] data = hex(hex);
+		byte[] data = TsmServerStandIn.hex(hex);
 		byte[] plain = data == null ? null : TsmServerStandIn.des3(false, key, data);
 		return plain == null ? null : new String(plain, UTF8);
-	}
-
-	private static byte[] hex(String text) {
-		return text.matches("([0-9A-Fa-f]{2})+") ? ByteCodec.hexToBytes(text) : null;
-	}
-
-	private byte[] randomBytes(int n) {
-		byte[] bytes = new byte[n];
-		random.nextBytes(bytes);
-		return bytes;
 	}
 }

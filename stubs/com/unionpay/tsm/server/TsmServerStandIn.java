@@ -78,7 +78,7 @@ public final class TsmServerStandIn {
 	}
 
 	private final HttpServer server;
-	private final SecureRandom random = new SecureRandom();
+	private static final SecureRandom RANDOM = new SecureRandom();
 	private final Map<String, Task> tasks = new HashMap<String, Task>();
 	private final Map<String, Set<String>> installed = new HashMap<String, Set<String>>();
 	private final Map<String, String> aliases = new HashMap<String, String>();
@@ -157,8 +157,7 @@ public final class TsmServerStandIn {
 		if (exchangeKey == null || exchangeKey.length != 24) {
 			return reply(MISSING, "exchange key missing", null);
 		}
-		sessionKey = new byte[24];
-		random.nextBytes(sessionKey);
+		sessionKey = randomBytes(24);
 		JsonObject body = new JsonObject();
 		body.addProperty("sessionKey", ByteCodec.bytesToHex(des3(true, exchangeKey, sessionKey)));
 		return reply(OK, "session key issued", body);
@@ -232,7 +231,7 @@ public final class TsmServerStandIn {
 	}
 
 	private JsonObject sendCode(String phone, Mpan mpan) {
-		String code = String.format("%06d", random.nextInt(1000000));
+		String code = String.format("%06d", RANDOM.nextInt(1000000));
 		sms.add(phone + ":" + code);
 		if (mpan != null) {
 			mpan.otp = code;
@@ -637,13 +636,13 @@ public final class TsmServerStandIn {
 		}
 	}
 
-	private byte[] randomBytes(int n) {
+	static byte[] randomBytes(int n) {
 		byte[] bytes = new byte[n];
-		random.nextBytes(bytes);
+		RANDOM.nextBytes(bytes);
 		return bytes;
 	}
 
-	private static byte[] hex(String text) {
+	static byte[] hex(String text) {
 		return text.matches("([0-9A-Fa-f]{2})+") ? ByteCodec.hexToBytes(text) : null;
 	}
 

@@ -10,8 +10,8 @@ public class UPResponse<T> {
 	/**
 	 * 服务器要求继续执行下发的APDU任务
 	 */
-	public static final String STATUS_CONTINUE = "0001";
-	public static final String STATUS_SUCCESS = "0000";
+	private static final String STATUS_CONTINUE = "0001";
+	private static final String STATUS_SUCCESS = "0000";
 
 	private UPResponseHead head;
 	private UPResponseStatus status;
