@@ -180,7 +180,11 @@ public final class TsmServerStandIn {
 		}
 		if ("ese/widget/init".equals(path)) {
 			JsonObject missing = require(request, "seid", "caller", "deviceType");
-			return missing != null ? missing : reply(OK, "ok",
+			if (missing != null) {
+				missing.remove("body"); // code 23's reply body is a String: the refusal keeps its status on the reply
+				return missing;
+			}
+			return reply(OK, "ok",
 					new JsonPrimitive("initialised for " + field(request, "caller")));
 		}
 		if ("ese/appapply".equals(path)) {

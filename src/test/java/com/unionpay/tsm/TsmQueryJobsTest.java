@@ -80,6 +80,9 @@ public class TsmQueryJobsTest {
 		Bundle bundle = BaseTsmService.initAddon(init);
 		assertEquals("0000", bundle.getString("resp"));
 		assertEquals("initialised for com.host", bundle.getSerializable("msg"));
+		init.setHostPacakageName("");
+		bundle = BaseTsmService.initAddon(init);
+		assertEquals("1001 missing caller", bundle.getString("resp") + " " + bundle.getString("msg"));
 
 		assertEquals("0000", BaseTsmService.checkDeviceModel().getString("resp"));
 		assertEquals("0000", BaseTsmService.getSupportedDevices().getString("resp"));
