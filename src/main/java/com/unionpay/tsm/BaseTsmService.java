@@ -153,9 +153,9 @@ public abstract class BaseTsmService {
 			int progress = msg.arg2;
 			Bundle bundle = msg.getData();
 			ArrayList<ProgressListener> listenersCopy;
-			// runApduTasks holds this same lock for its whole run, so on another thread this copy
-			// waits until the running task list ends.
-			synchronized (lock) {
+			// Copied under the list's own lock, which runApduTasks does not hold, so progress posted
+			// during a task arrives while the task runs.
+			synchronized (listeners) {
 				// 取出listener的一份拷贝，避免回调过程中的并发修改异常
 				listenersCopy = (ArrayList<ProgressListener>) listeners.clone();
 			}
@@ -254,7 +254,7 @@ public abstract class BaseTsmService {
 						// The message is lower-cased so "authentication" in any case triggers the
 						// re-exchange. Any other IOException gives 10001.
 						String lowerCase = e.getMessage().toLowerCase(
-								Locale.getDefault());
+								Locale.ROOT);
 						if (!TextUtils.isEmpty(lowerCase)
 								&& lowerCase.contains("authentication")) {
 							// 平台SessionKey超时，重新进行秘钥交换
@@ -361,6 +361,7 @@ public abstract class BaseTsmService {
 							+ resp);
 				} catch (Exception e) {
 					e.printStackTrace();
+					resp = null;
 				}
 				// A failed SE exchange returns at once with 10020, without posting this round's
 				// answers to the server.
@@ -1060,8 +1061,10 @@ public abstract class BaseTsmService {
 			UPDebitAccountInfo debitAccount = param20.getDebitAccountInfo();
 			int cardType = param20.getCardType();
 			String accountLimit = "";
+			String accountType = null;
 			if (accountInfo != null) {
 				accountLimit = accountInfo.getAccountLimit();
+				accountType = accountInfo.getAccountType();
 			}
 			if (TextUtils.isEmpty(accountLimit)) {
 				accountLimit = "";
@@ -1076,7 +1079,7 @@ public abstract class BaseTsmService {
 						holderInfo.getIdNo(), holderInfo.getSmsAuthCode(),
 						holderInfo.getMsisdn(), debitAccountPan,
 						debitAccount.getPin(), null, null,
-						accountInfo.getAccountType(), accountLimit, cardType);
+						accountType, accountLimit, cardType);
 
 			} else if (creditAccount != null) {
 				String creditAccountPan = creditAccount.getPan();
@@ -1088,7 +1091,7 @@ public abstract class BaseTsmService {
 						holderInfo.getIdNo(), holderInfo.getSmsAuthCode(),
 						holderInfo.getMsisdn(), creditAccountPan, null,
 						creditAccount.getCvn2(), creditAccount.getExpiryDate(),
-						accountInfo.getAccountType(), accountLimit, cardType);
+						accountType, accountLimit, cardType);
 
 			} else {
 				buildMsg = UPTsmMessageFactory.buildAddonAppDownloadApply(param20.getSeId(),
@@ -1098,7 +1101,7 @@ public abstract class BaseTsmService {
 						holderInfo.getCardHolderName(), holderInfo.getIdType(),
 						holderInfo.getIdNo(), holderInfo.getSmsAuthCode(),
 						holderInfo.getMsisdn(), null, null, null, null,
-						accountInfo.getAccountType(), accountLimit, cardType);
+						accountType, accountLimit, cardType);
 			}
 
 			break;
@@ -2441,6 +2444,7 @@ public abstract class BaseTsmService {
 				bundle.putString("msg", "");
 			}
 		}
+		seChannel.closeChannel();
 		currentTask = null;
 		String resp = bundle.getString("resp");
 		if ("0000".equals(resp)) {

@@ -165,7 +165,6 @@ public class TsmQueryJobsTest {
 		addon.setSeId(SE);
 		addon.setAppAid("A05");
 		addon.setCardHolderInfo(new UPCardHolderInfo());
-		addon.setAccountInfo(new UPAccountInfo());
 		addon.setDebitAccountInfo(debit);
 		debit.setPin("000000");
 		Bundle refused = provider.addonApplyAppDownload(addon);

@@ -18,6 +18,8 @@ import com.unionpay.tsm.server.TsmServerStandIn;
 import com.unionpay.tsm.utils.UPTsmMessageFactory;
 
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -181,6 +183,52 @@ public class TsmTaskJobsTest {
 		delete.setMpanId(mpanId);
 		assertEquals("0000", provider.addonUniteDeleteApp(delete).getString("resp"));
 		assertNull(card.appletData(aid));
+	}
+
+	@Test
+	public void progressReachesTheListenersWhileAJobRunsOnAnotherThread() throws Exception {
+		final CountDownLatch inTask = new CountDownLatch(1);
+		final boolean[] heardDuringTask = { false };
+		final UPTsmProvider worker = new UPTsmProvider(RuntimeEnvironment.getApplication(), new SecureElement() {
+			@Override
+			public String transmitHex(String apdu) {
+				if (inTask.getCount() > 0) {
+					inTask.countDown();
+					long end = System.currentTimeMillis() + 5000;
+					while (!heardDuringTask[0] && System.currentTimeMillis() < end) {
+						heardDuringTask[0] = listener.events.contains("start 11 F0000000A7");
+					}
+				}
+				return card.transmitHex(apdu);
+			}
+
+			@Override
+			public byte[] transmit(byte[] apdu) {
+				return card.transmit(apdu);
+			}
+
+			@Override
+			public void closeChannel() {
+				card.closeChannel();
+			}
+		});
+		worker.addListener(listener);
+		final UPAppDownloadParam param = new UPAppDownloadParam();
+		param.setSeId(SE);
+		param.setAppAid("F0000000A7");
+		Thread job = new Thread() {
+			@Override
+			public void run() {
+				worker.downloadApp(param);
+			}
+		};
+		job.start();
+		assertTrue(inTask.await(10, TimeUnit.SECONDS));
+		while (job.isAlive()) {
+			TsmTestSupport.deliverCallbacks();
+			job.join(10);
+		}
+		assertTrue(heardDuringTask[0]);
 	}
 
 	@Test

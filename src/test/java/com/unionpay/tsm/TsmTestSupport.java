@@ -18,6 +18,7 @@ import com.unionpay.tsm.utils.ServerConfig;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.robolectric.Robolectric;
@@ -79,7 +80,7 @@ public final class TsmTestSupport {
 	/** A listener writing each callback as a line: "start 11 aid", "progress 11 70", ... */
 	public static final class RecordingListener implements ProgressListener {
 
-		public final List<String> events = new ArrayList<String>();
+		public final List<String> events = Collections.synchronizedList(new ArrayList<String>());
 
 		@Override
 		public void onStart(int whichApi, String appAid, String appName) {

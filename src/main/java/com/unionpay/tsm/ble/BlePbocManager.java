@@ -131,7 +131,7 @@ public final class BlePbocManager extends BasePbocManager {
 							String value = ByteCodec.getTlvValue(trade, tag);
 							if (!TextUtils.isEmpty(value)) {
 								bundle.putString(tag, value);
-								Logger.logInfo(tag, value);
+								Logger.logInfo(tag, "5A".equals(tag) || "57".equals(tag) ? "****" : value);
 							}
 						}
 					}
@@ -139,7 +139,9 @@ public final class BlePbocManager extends BasePbocManager {
 			}
 		}
 		// 获取IC卡序列号
-		bundle.putString("5F34", "0" + bundle.getString("5F34"));
+		if (!TextUtils.isEmpty(bundle.getString("5F34"))) {
+			bundle.putString("5F34", "0" + bundle.getString("5F34"));
+		}
 		strAte = bundle.getString("8C");
 		return strAte;
 	}
@@ -233,7 +235,7 @@ public final class BlePbocManager extends BasePbocManager {
 					bundle.putString("ENCRYPTKEY", encryptKey);
 				}
 				String merId = params.optString("merId");
-				if (!TextUtils.isEmpty(encryptKey)) {
+				if (!TextUtils.isEmpty(merId)) {
 					bundle.putString("MERID", merId);
 				}
 				UPTsmMessageFactory.refreshSessionKeyUPMP(ssKey);
@@ -275,7 +277,7 @@ public final class BlePbocManager extends BasePbocManager {
 				}
 			}
 		}
-		Logger.logErrorWithTag("BLETEST", "mac的组成：" + macData.toString().trim());
+		Logger.logErrorWithTag("BLETEST", "mac的组成：****");
 		String macString = macData.toString().trim();
 		String md5Mac = ByteCodec.md5(macString);
 		Logger.logInfo("BLETEST", "md5Mac=" + md5Mac);
@@ -313,7 +315,7 @@ public final class BlePbocManager extends BasePbocManager {
 			if (!TextUtils.isEmpty(logInfo)) {
 				int index = logInfo.indexOf("D");
 				String pan = logInfo.substring(0, index);
-				Logger.logInfo("BLETEST", "获取到的账号为：" + pan);
+				Logger.logInfo("BLETEST", "获取到的账号为：****");
 				cardinfo.setPan(pan);
 				String validDate = logInfo.substring(index + 1, index + 5);
 				Logger.logInfo("BLETEST", "获取到的有效期为：" + validDate);
@@ -350,7 +352,7 @@ public final class BlePbocManager extends BasePbocManager {
 	public final synchronized Bundle startPbocLoad(String amount, String orderno,
 			String srcbalance, String pin, String signer, String spId) {
 		Logger.logInfo("BLETEST", "mBLETest startPBOCLoad");
-		Logger.logErrorWithTag("BLETEST", "刚刚进入圈存流程" + UPTsmMessageFactory.getTSMSessionKey());
+		Logger.logErrorWithTag("BLETEST", "刚刚进入圈存流程");
 		Bundle outdata = createBundle();
 		outdata.putString("action_resp_code", "00");
 		String money = ByteCodec.formatNumber(Long.parseLong(orderno),
@@ -369,19 +371,16 @@ public final class BlePbocManager extends BasePbocManager {
 			respData = new Bundle();
 			respData.putString("action_resp_code", "20001");
 		} else {
-			Logger.logErrorWithTag("BLETEST", "秘钥交换结束"
-					+ UPTsmMessageFactory.getTSMSessionKey());
+			Logger.logErrorWithTag("BLETEST", "秘钥交换结束");
 			respData = initAppForTransaction(amount, outdata);
 			Logger.logInfo("BLETEST", "initAppforTransaction执行完毕");
 			// 终止流程为false，表示不上送advice
 			respData.putBoolean("need_advice", false);
 			if ("00".equals(respData.getString("action_resp_code"))) {
-				Logger.logErrorWithTag("BLETEST", "PrepareForLoad之前"
-						+ UPTsmMessageFactory.getTSMSessionKey());
-				Logger.logErrorWithTag("BLETEST", "execEncryptPINWithoutUPCard之前"
-						+ UPTsmMessageFactory.getTSMSessionKey());
+				Logger.logErrorWithTag("BLETEST", "PrepareForLoad之前");
+				Logger.logErrorWithTag("BLETEST", "execEncryptPINWithoutUPCard之前");
 				String pinNative = outdata.getString("PIN");
-				Logger.logInfo("BLETEST", "********" + outdata.getString("5A"));
+				Logger.logInfo("BLETEST", "********");
 				String encrypPin = UPTsmMessageFactory.pinEncryptInJNI(pinNative, outdata.getString("5A"));
 				outdata.putString("PIN", encrypPin);
 				Logger.logInfo("BLETEST", "encrypPin=" + encrypPin);
@@ -389,12 +388,10 @@ public final class BlePbocManager extends BasePbocManager {
 				if (TextUtils.isEmpty(encrypPin)) {
 					result = "20019";
 				} else {
-					Logger.logErrorWithTag("BLETEST", "execPrepareEncryptData之前"
-							+ UPTsmMessageFactory.getTSMSessionKey());
+					Logger.logErrorWithTag("BLETEST", "execPrepareEncryptData之前");
 					prepareTransactionData(
 							outdata, true, true);
-					Logger.logErrorWithTag("BLETEST", "initDCData之前"
-							+ UPTsmMessageFactory.getTSMSessionKey());
+					Logger.logErrorWithTag("BLETEST", "initDCData之前");
 					initDcData(outdata, false);
 					if (TextUtils.isEmpty(outdata.getString("TID"))
 							|| TextUtils.isEmpty(outdata.getString("AMT"))
@@ -403,17 +400,14 @@ public final class BlePbocManager extends BasePbocManager {
 						result = "20023";
 						Logger.logErrorWithTag("BLETEST", "圈存数据不完全");
 					} else {
-						Logger.logErrorWithTag("BLETEST", "execCalculateMacWithoutUPCard之前"
-								+ UPTsmMessageFactory.getTSMSessionKey());
+						Logger.logErrorWithTag("BLETEST", "execCalculateMacWithoutUPCard之前");
 						String macData_without_upcard = buildMacAndSign(outdata, false);
-						Logger.logInfo("BLETEST", "mac=" + macData_without_upcard);
-						Logger.logErrorWithTag("BLETEST", "execEncryptWithOutUPCard之前"
-								+ UPTsmMessageFactory.getTSMSessionKey());
+						Logger.logInfo("BLETEST", "mac=****");
+						Logger.logErrorWithTag("BLETEST", "execEncryptWithOutUPCard之前");
 						String encryptmac_without_upcard = encryptToBundle(macData_without_upcard, outdata,
 								"ENCRYPT_KEY_FIELD", GEN_MAC_PARAM);
 						Logger.logInfo("BLETEST", "encryptmac=" + encryptmac_without_upcard);
-						Logger.logErrorWithTag("BLETEST", "PrepareForLoad结束之前"
-								+ UPTsmMessageFactory.getTSMSessionKey());
+						Logger.logErrorWithTag("BLETEST", "PrepareForLoad结束之前");
 						if (TextUtils.isEmpty(encryptmac_without_upcard)) {
 							result = "20019";
 						} else {
@@ -422,8 +416,7 @@ public final class BlePbocManager extends BasePbocManager {
 					}
 
 				}
-				Logger.logErrorWithTag("BLETEST", "PrepareForLoad之后"
-						+ UPTsmMessageFactory.getTSMSessionKey());
+				Logger.logErrorWithTag("BLETEST", "PrepareForLoad之后");
 				if (!"00".equals(result)) {
 					respData.putString("action_resp_code", result);
 					respData.putString("action_resp_message", outdata.getString("MSG"));
@@ -467,8 +460,7 @@ public final class BlePbocManager extends BasePbocManager {
 					}
 				}
 			}
-			Logger.logErrorWithTag("BLETEST", "load进行结束"
-					+ UPTsmMessageFactory.getTSMSessionKey());
+			Logger.logErrorWithTag("BLETEST", "load进行结束");
 			if (respData.getBoolean("need_advice")) {
 				initDcData(
 						outdata, true);
@@ -479,8 +471,7 @@ public final class BlePbocManager extends BasePbocManager {
 					execLoadNotify(outdata, true);
 				}
 			}
-			Logger.logErrorWithTag("BLETEST", "loadnotify进行结束"
-					+ UPTsmMessageFactory.getTSMSessionKey());
+			Logger.logErrorWithTag("BLETEST", "loadnotify进行结束");
 		}
 		return respData;
 	}

@@ -15,7 +15,7 @@ import org.apache.http.params.HttpParams;
 
 /**
  * Apache socket factory that creates every socket from its own TLS context, which validates
- * through CertTrustManager.
+ * through CertTrustManager, and checks the server's host name with the parent's verifier.
  */
 public class TlsSocketFactory extends SSLSocketFactory {
 
@@ -73,6 +73,13 @@ public class TlsSocketFactory extends SSLSocketFactory {
         // The read timeout is applied only after connecting; the connect itself is bounded by
         // connTimeout.
         sslSock.setSoTimeout(soTimeout);
+        // The certificate must also name the host that was asked for.
+        try {
+            getHostnameVerifier().verify(host, sslSock);
+        } catch (IOException e) {
+            sslSock.close();
+            throw e;
+        }
         return sslSock;
     }
 

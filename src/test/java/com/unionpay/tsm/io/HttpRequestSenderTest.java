@@ -26,14 +26,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 26-27: HttpRequestSender's methods, cache, auth errors and TLS name checks. */
+/** Jobs 26-27: HttpRequestSender's methods, cache, auth errors, TLS name and host checks. */
 @RunWith(RobolectricTestRunner.class)
 public class HttpRequestSenderTest {
 
 	private static final String LAST_MODIFIED = "Wed, 16 Dec 2026 10:00:00 GMT";
 	private static final String NAME = "CN=localhost,O=UPTSM Test";
+	private static final String OTHER = "CN=other.example,O=UPTSM Test";
 	private static String url;
+	private static String trust;
 	private static String httpsUrl;
+	private static String otherHostUrl;
 	private static int versions;
 
 	/** Echoes POST bodies, serves a versioned resource with Last-Modified, and answers /status/N with N. */
@@ -92,18 +95,22 @@ public class HttpRequestSenderTest {
 		File dir = File.createTempFile("tls", "");
 		dir.delete();
 		dir.mkdirs();
-		String keys = new File(dir, "keys.p12").getPath();
-		String trust = new File(dir, "trust.p12").getPath();
-		String cert = new File(dir, "server.cer").getPath();
-		keytool("-genkeypair", "-alias", "server", "-keyalg", "RSA", "-keysize", "2048", "-dname", NAME,
-				"-validity", "2", "-keystore", keys, "-storetype", "PKCS12", "-storepass", "secret",
-				"-ext", "SAN=dns:localhost,ip:127.0.0.1");
-		keytool("-exportcert", "-alias", "server", "-keystore", keys, "-storepass", "secret", "-file", cert);
-		keytool("-importcert", "-noprompt", "-alias", "server", "-file", cert, "-keystore", trust,
-				"-storetype", "PKCS12", "-storepass", "secret");
+		trust = new File(dir, "trust.p12").getPath();
 		System.setProperty("javax.net.ssl.trustStore", trust);
 		System.setProperty("javax.net.ssl.trustStorePassword", "secret");
 		System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+		httpsUrl = startHttps(new File(dir, "server").getPath(), NAME, "SAN=dns:localhost,ip:127.0.0.1");
+		otherHostUrl = startHttps(new File(dir, "other").getPath(), OTHER, "SAN=dns:other.example");
+	}
+
+	/** Starts an https server on localhost whose trusted certificate carries name and san. */
+	private static String startHttps(String file, String name, String san) throws Exception {
+		String keys = file + ".p12";
+		keytool("-genkeypair", "-alias", "server", "-keyalg", "RSA", "-keysize", "2048", "-dname", name,
+				"-validity", "2", "-keystore", keys, "-storetype", "PKCS12", "-storepass", "secret", "-ext", san);
+		keytool("-exportcert", "-alias", "server", "-keystore", keys, "-storepass", "secret", "-file", file + ".cer");
+		keytool("-importcert", "-noprompt", "-alias", name, "-file", file + ".cer", "-keystore", trust,
+				"-storetype", "PKCS12", "-storepass", "secret");
 
 		KeyStore keyStore = KeyStore.getInstance("PKCS12");
 		keyStore.load(new FileInputStream(keys), "secret".toCharArray());
@@ -115,7 +122,7 @@ public class HttpRequestSenderTest {
 		https.setHttpsConfigurator(new HttpsConfigurator(context));
 		https.createContext("/", HANDLER);
 		https.start();
-		httpsUrl = "https://localhost:" + https.getAddress().getPort();
+		return "https://localhost:" + https.getAddress().getPort();
 	}
 
 	@Test
@@ -155,7 +162,16 @@ public class HttpRequestSenderTest {
 		System.setProperty("uptsm.cert.issuer", NAME);
 		System.setProperty("uptsm.cert.subject", NAME);
 		assertEquals("hello", HttpRequestSender.sendMessage(httpsUrl + "/echo", "hello", "POST", null, false));
+		System.setProperty("uptsm.cert.issuer", OTHER);
+		System.setProperty("uptsm.cert.subject", OTHER);
+		try {
+			HttpRequestSender.sendMessage(otherHostUrl + "/echo", "hello", "POST", null, false);
+			fail("a certificate for another host was accepted");
+		} catch (IOException expected) {
+			// refused by the host name check
+		}
 
+		System.setProperty("uptsm.cert.issuer", NAME);
 		System.setProperty("uptsm.cert.subject", "CN=other.example");
 		try {
 			HttpRequestSender.sendMessage(httpsUrl + "/echo", "hello", "POST", null, false);
