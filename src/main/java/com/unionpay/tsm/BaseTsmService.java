@@ -337,12 +337,12 @@ public abstract class BaseTsmService {
 					if (respLength >= 2 && respBytes[respLength - 2] == 97) {
 						Logger.logErrorWithTag("BLETEST", "BLEApdu的more传入的参数"
 								+ respBytes[respLength - 1]);
-						String getCOMDApdu = "00C00000"
+						String getResponseApdu = "00C00000"
 								+ ByteCodec.byteToHex(respBytes[respLength - 1]);
-						byte[] getCOMDApduBytes = ByteCodec.hexToBytes(getCOMDApdu);
+						byte[] getResponseApduBytes = ByteCodec.hexToBytes(getResponseApdu);
 						Logger.logErrorWithTag("BLETEST", "BLEApdu的moredata中执行的指令："
-								+ ByteCodec.bytesToHex(getCOMDApduBytes));
-						respBytes = seChannel.transmit(getCOMDApduBytes);
+								+ ByteCodec.bytesToHex(getResponseApduBytes));
+						respBytes = seChannel.transmit(getResponseApduBytes);
 						respLength = respBytes.length;
 					}
 					// 108 is 0x6C. This check runs after the 61xx step, so it also sees a GET
@@ -458,10 +458,8 @@ public abstract class BaseTsmService {
 						bundle.putString("msg", "");
 					} else if (!apduTaskResp.isTaskSuccess()) {
 						// 失败时，设置错误码和描述到bundle的值当中
-						bundle.putString("resp", ((UPApduTaskResult) apduTaskResp
-								.getBody()).getStatus().getStatusCode());
-						bundle.putString("msg", ((UPApduTaskResult) apduTaskResp
-								.getBody()).getStatus().getStatusDescription());
+						bundle.putString("resp", apduTaskResp.getBody().getStatus().getStatusCode());
+						bundle.putString("msg", apduTaskResp.getBody().getStatus().getStatusDescription());
 					} else {
 						// 全部apdu任务顺利执行完毕
 						sendProgress(2, msgType, currentPercentage, aid, appName, "", "");
@@ -813,28 +811,28 @@ public abstract class BaseTsmService {
 			break;
 		case 25:
 			// 获取卡内所有应用信息
-			UPAddonGetAppListParam param64 = (UPAddonGetAppListParam) msg;
-			buildMsg = UPTsmMessageFactory.buildAddonGetAppList(param64.getSeId(),
-					param64.getHostPackageName());
+			UPAddonGetAppListParam hostAppListParam = (UPAddonGetAppListParam) msg;
+			buildMsg = UPTsmMessageFactory.buildAddonGetAppList(hostAppListParam.getSeId(),
+					hostAppListParam.getHostPackageName());
 			break;
 		case 24:
 			// 获取指定的一个关联SE模块的应用信息
-			UPAddonGetAssociatedAppParam assParam = (UPAddonGetAssociatedAppParam) msg;
-			buildMsg = UPTsmMessageFactory.buildAddonGetAssociatedApp(assParam.getSeId(),
-					assParam.getHostPackageName(), assParam.getPan());
+			UPAddonGetAssociatedAppParam associatedAppParam = (UPAddonGetAssociatedAppParam) msg;
+			buildMsg = UPTsmMessageFactory.buildAddonGetAssociatedApp(associatedAppParam.getSeId(),
+					associatedAppParam.getHostPackageName(), associatedAppParam.getPan());
 			break;
 		case 26:
 			// 获取指定应用的详细信息
-			UPAddonGetAppDetailParam param66 = (UPAddonGetAppDetailParam) msg;
-			buildMsg = UPTsmMessageFactory.buildAddonGetAppDetail(param66.getAppAid(),
-					param66.getAppVersion(), param66.getSeId(),
-					param66.getHostPackageName());
+			UPAddonGetAppDetailParam appDetailParam = (UPAddonGetAppDetailParam) msg;
+			buildMsg = UPTsmMessageFactory.buildAddonGetAppDetail(appDetailParam.getAppAid(),
+					appDetailParam.getAppVersion(), appDetailParam.getSeId(),
+					appDetailParam.getHostPackageName());
 			break;
 		case 2:
 			// 获取应用的详细信息
-			UPGetAppInfoParam parame3 = (UPGetAppInfoParam) msg;
-			buildMsg = UPTsmMessageFactory.buildInfoInquiry(parame3.getSeId(),
-					parame3.getAppId(), parame3.getAppVersion());
+			UPGetAppInfoParam appInfoParam = (UPGetAppInfoParam) msg;
+			buildMsg = UPTsmMessageFactory.buildInfoInquiry(appInfoParam.getSeId(),
+					appInfoParam.getAppId(), appInfoParam.getAppVersion());
 			break;
 		case 3:
 			// 获取当前SE的申请列表
@@ -848,42 +846,42 @@ public abstract class BaseTsmService {
 			break;
 		case 5:
 			// 获取应用的详细信息
-			UPGetSeAppInfoParam parame5 = (UPGetSeAppInfoParam) msg;
-			buildMsg = UPTsmMessageFactory.buildSeAppInfo(parame5.getSeId(),
-					parame5.getAppAid(), parame5.getAppVersion());
+			UPGetSeAppInfoParam seAppInfoParam = (UPGetSeAppInfoParam) msg;
+			buildMsg = UPTsmMessageFactory.buildSeAppInfo(seAppInfoParam.getSeId(),
+					seAppInfoParam.getAppAid(), seAppInfoParam.getAppVersion());
 			break;
 		case 6: {
 			// 删除卡应用
-			UPAppDeleteParam param6 = (UPAppDeleteParam) msg;
-			final UPCardHolderInfo holderInfo = param6.getCardHolderInfo();
-			UPCreditAccountInfo creditAccount = param6.getCreditAccountInfo();
-			UPDebitAccountInfo debitAccount = param6.getDebitAccountInfo();
-			int cardType = param6.getCardType();
+			UPAppDeleteParam deleteParam = (UPAppDeleteParam) msg;
+			final UPCardHolderInfo holderInfo = deleteParam.getCardHolderInfo();
+			UPCreditAccountInfo creditAccount = deleteParam.getCreditAccountInfo();
+			UPDebitAccountInfo debitAccount = deleteParam.getDebitAccountInfo();
+			int cardType = deleteParam.getCardType();
 			// Debit wins when both accounts are set: the PIN is sent, and CVN2 and expiry are
 			// null. With only a credit account the PIN is null, and with neither all card fields
 			// are null. holderInfo must not be null.
 			if (debitAccount != null) {
 				String debitAccountPan = debitAccount.getPan();
-				buildMsg = UPTsmMessageFactory.buildDeleteFirst(param6.getSeId(),
-						param6.getAppAid(), param6.getAppVersion(),
-						param6.getBalance(), holderInfo.getCardHolderName(),
+				buildMsg = UPTsmMessageFactory.buildDeleteFirst(deleteParam.getSeId(),
+						deleteParam.getAppAid(), deleteParam.getAppVersion(),
+						deleteParam.getBalance(), holderInfo.getCardHolderName(),
 						holderInfo.getIdType(), holderInfo.getIdNo(),
 						holderInfo.getSmsAuthCode(), holderInfo.getMsisdn(),
 						debitAccountPan, debitAccount.getPin(), null, null,
 						cardType);
 			} else if (creditAccount != null) {
 				String creditAccountPan = creditAccount.getPan();
-				buildMsg = UPTsmMessageFactory.buildDeleteFirst(param6.getSeId(),
-						param6.getAppAid(), param6.getAppVersion(),
-						param6.getBalance(), holderInfo.getCardHolderName(),
+				buildMsg = UPTsmMessageFactory.buildDeleteFirst(deleteParam.getSeId(),
+						deleteParam.getAppAid(), deleteParam.getAppVersion(),
+						deleteParam.getBalance(), holderInfo.getCardHolderName(),
 						holderInfo.getIdType(), holderInfo.getIdNo(),
 						holderInfo.getSmsAuthCode(), holderInfo.getMsisdn(),
 						creditAccountPan, null, creditAccount.getCvn2(),
 						creditAccount.getExpiryDate(), cardType);
 			} else {
-				buildMsg = UPTsmMessageFactory.buildDeleteFirst(param6.getSeId(),
-						param6.getAppAid(), param6.getAppVersion(),
-						param6.getBalance(), holderInfo.getCardHolderName(),
+				buildMsg = UPTsmMessageFactory.buildDeleteFirst(deleteParam.getSeId(),
+						deleteParam.getAppAid(), deleteParam.getAppVersion(),
+						deleteParam.getBalance(), holderInfo.getCardHolderName(),
 						holderInfo.getIdType(), holderInfo.getIdNo(),
 						holderInfo.getSmsAuthCode(), holderInfo.getMsisdn(),
 						null, null, null, null, cardType);
@@ -892,12 +890,12 @@ public abstract class BaseTsmService {
 			break;
 		case 7: {
 			// 申请一个已有应用
-			UPAppApplyParam param7 = (UPAppApplyParam) msg;
-			UPAccountInfo accountInfo = param7.getAccountInfo();
-			UPCardHolderInfo holderInfo = param7.getCardHolderInfo();
-			UPCreditAccountInfo creditAccount = param7.getCreditAccountInfo();
-			UPDebitAccountInfo debitAccount = param7.getDebitAccountInfo();
-			int cardType = param7.getCardType();
+			UPAppApplyParam applyParam = (UPAppApplyParam) msg;
+			UPAccountInfo accountInfo = applyParam.getAccountInfo();
+			UPCardHolderInfo holderInfo = applyParam.getCardHolderInfo();
+			UPCreditAccountInfo creditAccount = applyParam.getCreditAccountInfo();
+			UPDebitAccountInfo debitAccount = applyParam.getDebitAccountInfo();
+			int cardType = applyParam.getCardType();
 			// accountInfo must not be null here. An empty or null limit is sent as "".
 			String accountLimit = accountInfo.getAccountLimit();
 			if (TextUtils.isEmpty(accountLimit)) {
@@ -905,27 +903,27 @@ public abstract class BaseTsmService {
 			}
 			if (debitAccount != null) {
 				String debitAccountPan = debitAccount.getPan();
-				buildMsg = UPTsmMessageFactory.buildDownloadApply(param7.getSeId(),
-						param7.getSeIdAliasTpye(), param7.getAppAid(),
-						param7.getAppVersion(), holderInfo.getCardHolderName(),
+				buildMsg = UPTsmMessageFactory.buildDownloadApply(applyParam.getSeId(),
+						applyParam.getSeIdAliasTpye(), applyParam.getAppAid(),
+						applyParam.getAppVersion(), holderInfo.getCardHolderName(),
 						holderInfo.getIdType(), holderInfo.getIdNo(),
 						holderInfo.getSmsAuthCode(), holderInfo.getMsisdn(),
 						debitAccountPan, debitAccount.getPin(), null, null,
 						accountInfo.getAccountType(), accountLimit, cardType);
 			} else if (creditAccount != null) {
 				String creditAccountPan = creditAccount.getPan();
-				buildMsg = UPTsmMessageFactory.buildDownloadApply(param7.getSeId(),
-						param7.getSeIdAliasTpye(), param7.getAppAid(),
-						param7.getAppVersion(), holderInfo.getCardHolderName(),
+				buildMsg = UPTsmMessageFactory.buildDownloadApply(applyParam.getSeId(),
+						applyParam.getSeIdAliasTpye(), applyParam.getAppAid(),
+						applyParam.getAppVersion(), holderInfo.getCardHolderName(),
 						holderInfo.getIdType(), holderInfo.getIdNo(),
 						holderInfo.getSmsAuthCode(), holderInfo.getMsisdn(),
 						creditAccountPan, null, creditAccount.getCvn2(),
 						creditAccount.getExpiryDate(),
 						accountInfo.getAccountType(), accountLimit, cardType);
 			} else {
-				buildMsg = UPTsmMessageFactory.buildDownloadApply(param7.getSeId(),
-						param7.getSeIdAliasTpye(), param7.getAppAid(),
-						param7.getAppVersion(), holderInfo.getCardHolderName(),
+				buildMsg = UPTsmMessageFactory.buildDownloadApply(applyParam.getSeId(),
+						applyParam.getSeIdAliasTpye(), applyParam.getAppAid(),
+						applyParam.getAppVersion(), holderInfo.getCardHolderName(),
 						holderInfo.getIdType(), holderInfo.getIdNo(),
 						holderInfo.getSmsAuthCode(), holderInfo.getMsisdn(),
 						null, null, null, null, accountInfo.getAccountType(),
@@ -944,40 +942,40 @@ public abstract class BaseTsmService {
 			break;
 		case 10:
 			// 搜索应用
-			UPAppSearchParam param9 = (UPAppSearchParam) msg;
-			buildMsg = UPTsmMessageFactory.buildSearchApplist(param9.getSeId(),
-					param9.getKeyWords());
+			UPAppSearchParam searchParam = (UPAppSearchParam) msg;
+			buildMsg = UPTsmMessageFactory.buildSearchApplist(searchParam.getSeId(),
+					searchParam.getKeyWords());
 			break;
 		case 11:
-			UPAppDownloadParam param10 = (UPAppDownloadParam) msg;
-			buildMsg = UPTsmMessageFactory.buildAppDownloadFirst(param10.getSeId(),
-					param10.getAppAid(), param10.getAppVersion());
+			UPAppDownloadParam downloadParam = (UPAppDownloadParam) msg;
+			buildMsg = UPTsmMessageFactory.buildAppDownloadFirst(downloadParam.getSeId(),
+					downloadParam.getAppAid(), downloadParam.getAppVersion());
 			break;
 		case 12:
-			UPAppDataUpdateParam param11 = (UPAppDataUpdateParam) msg;
-			buildMsg = UPTsmMessageFactory.buildAppDataUpdateFirst(param11.getSeId(),
-					param11.getAppAid(), param11.getAppVersion());
+			UPAppDataUpdateParam updateParam = (UPAppDataUpdateParam) msg;
+			buildMsg = UPTsmMessageFactory.buildAppDataUpdateFirst(updateParam.getSeId(),
+					updateParam.getAppAid(), updateParam.getAppVersion());
 			break;
 		case 13:
-			UPApduTaskParam param12 = (UPApduTaskParam) msg;
-			buildMsg = UPTsmMessageFactory.buildApduTask(param12.getApdu(),
-					param12.getTaskId(), param12.getTransNoSrc(),
-					param12.getTransNoDest(), param12.getTransTimeSrc(),
-					param12.getTransTimeDest());
+			UPApduTaskParam apduTaskParam = (UPApduTaskParam) msg;
+			buildMsg = UPTsmMessageFactory.buildApduTask(apduTaskParam.getApdu(),
+					apduTaskParam.getTaskId(), apduTaskParam.getTransNoSrc(),
+					apduTaskParam.getTransNoDest(), apduTaskParam.getTransTimeSrc(),
+					apduTaskParam.getTransTimeDest());
 			break;
 		case 14:
 			buildMsg = UPTsmMessageFactory.buildMenuConfig();
 			break;
 		case 15: {
 			// SE信息比对，终端需要发送SE模块的应用信息给服务器进行比较
-			UPInfoCompareParam param15 = (UPInfoCompareParam) msg;
+			UPInfoCompareParam compareParam = (UPInfoCompareParam) msg;
 			// The SE ID wins. The alias and its type are sent only when the ID is empty, never
 			// together with it.
-			if (TextUtils.isEmpty(param15.getSeID())) {
-				buildMsg = UPTsmMessageFactory.buildInfoCompare(null, param15.getSeIDAlias(),
-						param15.getSeIDAliasType());
+			if (TextUtils.isEmpty(compareParam.getSeID())) {
+				buildMsg = UPTsmMessageFactory.buildInfoCompare(null, compareParam.getSeIDAlias(),
+						compareParam.getSeIDAliasType());
 			} else {
-				buildMsg = UPTsmMessageFactory.buildInfoCompare(param15.getSeID(), null, null);
+				buildMsg = UPTsmMessageFactory.buildInfoCompare(compareParam.getSeID(), null, null);
 			}
 			break;
 		}
@@ -999,67 +997,67 @@ public abstract class BaseTsmService {
 			break;
 		case 19: {
 			// 交易要素查询
-			UPGetTransElementsParam param3 = (UPGetTransElementsParam) msg;
+			UPGetTransElementsParam transElementsParam = (UPGetTransElementsParam) msg;
 
-			buildMsg = UPTsmMessageFactory.buildTransElements(param3.getAppAid(),
-					param3.getAppVersion(), param3.getTransType(),
-					param3.getSeId());
+			buildMsg = UPTsmMessageFactory.buildTransElements(transElementsParam.getAppAid(),
+					transElementsParam.getAppVersion(), transElementsParam.getTransType(),
+					transElementsParam.getSeId());
 			break;
 		}
 		case 20: {
 			// 圈提业务转入卡账户信息
-			UPAccountInfoInquiryParam param8 = (UPAccountInfoInquiryParam) msg;
+			UPAccountInfoInquiryParam accountInfoParam = (UPAccountInfoInquiryParam) msg;
 
-			buildMsg = UPTsmMessageFactory.buildAccountInfoInquiry(param8.getAppAid(),
-					param8.getAppVersion(), param8.getSeId(),
-					param8.getTransferInPan());
+			buildMsg = UPTsmMessageFactory.buildAccountInfoInquiry(accountInfoParam.getAppAid(),
+					accountInfoParam.getAppVersion(), accountInfoParam.getSeId(),
+					accountInfoParam.getTransferInPan());
 			break;
 		}
 		case 21:
 			// 提交远程指令任务执行结果
-			UPRemoteCallbackParam param57 = (UPRemoteCallbackParam) msg;
+			UPRemoteCallbackParam remoteCallbackParam = (UPRemoteCallbackParam) msg;
 
-			buildMsg = UPTsmMessageFactory.sendRemoteCallback(param57.getSeID(),
-					param57.getTaskID(), param57.getAgentRspCode(),
-					param57.getAgentRspMsg(), param57.getServiceID(),
-					param57.getFunctionCallIdentifier(),
-					param57.getTransNoSrc(), param57.getTransNoDest(),
-					param57.getTransTimeSrc(), param57.getTransTimeDest());
+			buildMsg = UPTsmMessageFactory.sendRemoteCallback(remoteCallbackParam.getSeID(),
+					remoteCallbackParam.getTaskID(), remoteCallbackParam.getAgentRspCode(),
+					remoteCallbackParam.getAgentRspMsg(), remoteCallbackParam.getServiceID(),
+					remoteCallbackParam.getFunctionCallIdentifier(),
+					remoteCallbackParam.getTransNoSrc(), remoteCallbackParam.getTransNoDest(),
+					remoteCallbackParam.getTransTimeSrc(), remoteCallbackParam.getTransTimeDest());
 			break;
 		case 22:
 			// 同步轨道交通站点列表请求
-			long t = ((UPMetorStationDataSyncParam) msg)
+			long clientSideMaxVer = ((UPMetorStationDataSyncParam) msg)
 					.getClientSideMaxVer();
-			buildMsg = UPTsmMessageFactory.buildMetroStationDataSync((int) t);
+			buildMsg = UPTsmMessageFactory.buildMetroStationDataSync((int) clientSideMaxVer);
 			break;
 		// ------------------------add on------------------------------
 		case 23: {
 			// 初始化 - 属于派生业务，需要调用者提供额外的包名和hash值
-			UPAddonInitParam param16 = (UPAddonInitParam) msg;
+			UPAddonInitParam initParam = (UPAddonInitParam) msg;
 
 			// 记录调用方包名
-			UPTsmUtils.setCallerCnn(param16.getHostPacakageName());
+			UPTsmUtils.setCallerCnn(initParam.getHostPacakageName());
 			Logger.logErrorWithTag("BLETEST", "进入UPTSM-UPTsmProvider中，类型type="
-					+ param16.getType());
-			buildMsg = UPTsmMessageFactory.buildAddonInit(param16.getPackageName(),
-					param16.getHostPacakageName(), param16.getHostHash());
+					+ initParam.getType());
+			buildMsg = UPTsmMessageFactory.buildAddonInit(initParam.getPackageName(),
+					initParam.getHostPacakageName(), initParam.getHostHash());
 			break;
 		}
 		case 36: {
 			// 获取当前SE的所有处于中间状态的apply
-			UPAddonGetApplyListParam param17 = (UPAddonGetApplyListParam) msg;
-			buildMsg = UPTsmMessageFactory.buildAddonApplyList(param17.getSeId(),
-					param17.getHostPackageName());
+			UPAddonGetApplyListParam applyListParam = (UPAddonGetApplyListParam) msg;
+			buildMsg = UPTsmMessageFactory.buildAddonApplyList(applyListParam.getSeId(),
+					applyListParam.getHostPackageName());
 			break;
 		}
-		case 28:
+		case 28: {
 			// 根据用户选择的参数去申请一个App
-			UPAddonAppDownloadApplyParam param20 = (UPAddonAppDownloadApplyParam) msg;
-			UPAccountInfo accountInfo = param20.getAccountInfo();
-			UPCardHolderInfo holderInfo = param20.getCardHolderInfo();
-			UPCreditAccountInfo creditAccount = param20.getCreditAccountInfo();
-			UPDebitAccountInfo debitAccount = param20.getDebitAccountInfo();
-			int cardType = param20.getCardType();
+			UPAddonAppDownloadApplyParam addonApplyParam = (UPAddonAppDownloadApplyParam) msg;
+			UPAccountInfo accountInfo = addonApplyParam.getAccountInfo();
+			UPCardHolderInfo holderInfo = addonApplyParam.getCardHolderInfo();
+			UPCreditAccountInfo creditAccount = addonApplyParam.getCreditAccountInfo();
+			UPDebitAccountInfo debitAccount = addonApplyParam.getDebitAccountInfo();
+			int cardType = addonApplyParam.getCardType();
 			String accountLimit = "";
 			String accountType = null;
 			if (accountInfo != null) {
@@ -1071,10 +1069,10 @@ public abstract class BaseTsmService {
 			}
 			if (debitAccount != null) {
 				String debitAccountPan = debitAccount.getPan();
-				buildMsg = UPTsmMessageFactory.buildAddonAppDownloadApply(param20.getSeId(),
-						param20.getSeIdAliasTpye(),
-						param20.getHostPackageName(), param20.getAppAid(),
-						param20.getAppVersion(),
+				buildMsg = UPTsmMessageFactory.buildAddonAppDownloadApply(addonApplyParam.getSeId(),
+						addonApplyParam.getSeIdAliasTpye(),
+						addonApplyParam.getHostPackageName(), addonApplyParam.getAppAid(),
+						addonApplyParam.getAppVersion(),
 						holderInfo.getCardHolderName(), holderInfo.getIdType(),
 						holderInfo.getIdNo(), holderInfo.getSmsAuthCode(),
 						holderInfo.getMsisdn(), debitAccountPan,
@@ -1083,10 +1081,10 @@ public abstract class BaseTsmService {
 
 			} else if (creditAccount != null) {
 				String creditAccountPan = creditAccount.getPan();
-				buildMsg = UPTsmMessageFactory.buildAddonAppDownloadApply(param20.getSeId(),
-						param20.getSeIdAliasTpye(),
-						param20.getHostPackageName(), param20.getAppAid(),
-						param20.getAppVersion(),
+				buildMsg = UPTsmMessageFactory.buildAddonAppDownloadApply(addonApplyParam.getSeId(),
+						addonApplyParam.getSeIdAliasTpye(),
+						addonApplyParam.getHostPackageName(), addonApplyParam.getAppAid(),
+						addonApplyParam.getAppVersion(),
 						holderInfo.getCardHolderName(), holderInfo.getIdType(),
 						holderInfo.getIdNo(), holderInfo.getSmsAuthCode(),
 						holderInfo.getMsisdn(), creditAccountPan, null,
@@ -1094,10 +1092,10 @@ public abstract class BaseTsmService {
 						accountType, accountLimit, cardType);
 
 			} else {
-				buildMsg = UPTsmMessageFactory.buildAddonAppDownloadApply(param20.getSeId(),
-						param20.getSeIdAliasTpye(),
-						param20.getHostPackageName(), param20.getAppAid(),
-						param20.getAppVersion(),
+				buildMsg = UPTsmMessageFactory.buildAddonAppDownloadApply(addonApplyParam.getSeId(),
+						addonApplyParam.getSeIdAliasTpye(),
+						addonApplyParam.getHostPackageName(), addonApplyParam.getAppAid(),
+						addonApplyParam.getAppVersion(),
 						holderInfo.getCardHolderName(), holderInfo.getIdType(),
 						holderInfo.getIdNo(), holderInfo.getSmsAuthCode(),
 						holderInfo.getMsisdn(), null, null, null, null,
@@ -1105,55 +1103,55 @@ public abstract class BaseTsmService {
 			}
 
 			break;
-
+		}
 		case 29:
 			// 应用下载
-			UPAddonAppDownloadParam param21 = (UPAddonAppDownloadParam) msg;
-			buildMsg = UPTsmMessageFactory.buildAddonAppDownloadFirst(param21.getHostPackageName(),
-					param21.getSeId(), param21.getAppAid(),
-					param21.getAppVersion());
+			UPAddonAppDownloadParam addonDownloadParam = (UPAddonAppDownloadParam) msg;
+			buildMsg = UPTsmMessageFactory.buildAddonAppDownloadFirst(addonDownloadParam.getHostPackageName(),
+					addonDownloadParam.getSeId(), addonDownloadParam.getAppAid(),
+					addonDownloadParam.getAppVersion());
 
 			break;
 
 		case 30: {
 			// 删除一个App ------应用销毁
-			UPAddonAppDeleteParam param22 = (UPAddonAppDeleteParam) msg;
-			final UPCardHolderInfo holderInfo1 = param22.getCardHolderInfo();
-			UPCreditAccountInfo creditAccount1 = param22
+			UPAddonAppDeleteParam addonDeleteParam = (UPAddonAppDeleteParam) msg;
+			final UPCardHolderInfo holderInfo = addonDeleteParam.getCardHolderInfo();
+			UPCreditAccountInfo creditAccount = addonDeleteParam
 					.getCreditAccountInfo();
-			UPDebitAccountInfo debitAccount1 = param22.getDebitAccountInfo();
-			int cardType1 = param22.getCardType();
-			if (debitAccount1 != null) {
-				String debitAccountPan = debitAccount1.getPan();
-				buildMsg = UPTsmMessageFactory.buildAddonAppDeleteFirst(param22.getHostPackageName(),
-						param22.getSeId(), param22.getAppAid(),
-						param22.getAppVersion(), param22.getBalance(),
-						holderInfo1.getCardHolderName(),
-						holderInfo1.getIdType(), holderInfo1.getIdNo(),
-						holderInfo1.getSmsAuthCode(),
-						holderInfo1.getMsisdn(), debitAccountPan,
-						debitAccount1.getPin(), null, null, cardType1);
+			UPDebitAccountInfo debitAccount = addonDeleteParam.getDebitAccountInfo();
+			int cardType = addonDeleteParam.getCardType();
+			if (debitAccount != null) {
+				String debitAccountPan = debitAccount.getPan();
+				buildMsg = UPTsmMessageFactory.buildAddonAppDeleteFirst(addonDeleteParam.getHostPackageName(),
+						addonDeleteParam.getSeId(), addonDeleteParam.getAppAid(),
+						addonDeleteParam.getAppVersion(), addonDeleteParam.getBalance(),
+						holderInfo.getCardHolderName(),
+						holderInfo.getIdType(), holderInfo.getIdNo(),
+						holderInfo.getSmsAuthCode(),
+						holderInfo.getMsisdn(), debitAccountPan,
+						debitAccount.getPin(), null, null, cardType);
 
-			} else if (creditAccount1 != null) {
-				String creditAccountPan = creditAccount1.getPan();
-				buildMsg = UPTsmMessageFactory.buildAddonAppDeleteFirst(param22.getHostPackageName(),
-						param22.getSeId(), param22.getAppAid(),
-						param22.getAppVersion(), param22.getBalance(),
-						holderInfo1.getCardHolderName(),
-						holderInfo1.getIdType(), holderInfo1.getIdNo(),
-						holderInfo1.getSmsAuthCode(),
-						holderInfo1.getMsisdn(), creditAccountPan, null,
-						creditAccount1.getCvn2(),
-						creditAccount1.getExpiryDate(), cardType1);
+			} else if (creditAccount != null) {
+				String creditAccountPan = creditAccount.getPan();
+				buildMsg = UPTsmMessageFactory.buildAddonAppDeleteFirst(addonDeleteParam.getHostPackageName(),
+						addonDeleteParam.getSeId(), addonDeleteParam.getAppAid(),
+						addonDeleteParam.getAppVersion(), addonDeleteParam.getBalance(),
+						holderInfo.getCardHolderName(),
+						holderInfo.getIdType(), holderInfo.getIdNo(),
+						holderInfo.getSmsAuthCode(),
+						holderInfo.getMsisdn(), creditAccountPan, null,
+						creditAccount.getCvn2(),
+						creditAccount.getExpiryDate(), cardType);
 			} else {
-				buildMsg = UPTsmMessageFactory.buildAddonAppDeleteFirst(param22.getHostPackageName(),
-						param22.getSeId(), param22.getAppAid(),
-						param22.getAppVersion(), param22.getBalance(),
-						holderInfo1.getCardHolderName(),
-						holderInfo1.getIdType(), holderInfo1.getIdNo(),
-						holderInfo1.getSmsAuthCode(),
-						holderInfo1.getMsisdn(), null, null, null, null,
-						cardType1);
+				buildMsg = UPTsmMessageFactory.buildAddonAppDeleteFirst(addonDeleteParam.getHostPackageName(),
+						addonDeleteParam.getSeId(), addonDeleteParam.getAppAid(),
+						addonDeleteParam.getAppVersion(), addonDeleteParam.getBalance(),
+						holderInfo.getCardHolderName(),
+						holderInfo.getIdType(), holderInfo.getIdNo(),
+						holderInfo.getSmsAuthCode(),
+						holderInfo.getMsisdn(), null, null, null, null,
+						cardType);
 			}
 
 		}
@@ -1161,151 +1159,151 @@ public abstract class BaseTsmService {
 
 		case 31:
 			// 更新应用数据
-			UPAddonAppDataUpdateParam param23 = (UPAddonAppDataUpdateParam) msg;
-			buildMsg = UPTsmMessageFactory.buildAddonAppDataUpdateFirst(param23.getHostPackageName(),
-					param23.getSeId(), param23.getAppAid(),
-					param23.getAppVersion());
+			UPAddonAppDataUpdateParam addonUpdateParam = (UPAddonAppDataUpdateParam) msg;
+			buildMsg = UPTsmMessageFactory.buildAddonAppDataUpdateFirst(addonUpdateParam.getHostPackageName(),
+					addonUpdateParam.getSeId(), addonUpdateParam.getAppAid(),
+					addonUpdateParam.getAppVersion());
 
 			break;
 
 		case 32:
 			// 获取当前SE所有的应用，按照状态再详细区分
-			UPAddonGetSeAppListParam param24 = (UPAddonGetSeAppListParam) msg;
-			buildMsg = UPTsmMessageFactory.buildAddonSeAppList(param24.getHostPackageName(),
-					param24.getSeId(), param24.getTransStatus());
+			UPAddonGetSeAppListParam seAppListParam = (UPAddonGetSeAppListParam) msg;
+			buildMsg = UPTsmMessageFactory.buildAddonSeAppList(seAppListParam.getHostPackageName(),
+					seAppListParam.getSeId(), seAppListParam.getTransStatus());
 
 			break;
 		case 33:
 			// 请求短信验证码
-			UPAddonPhoneAuthCodeParam param26 = (UPAddonPhoneAuthCodeParam) msg;
-			buildMsg = UPTsmMessageFactory.buildAddonPhoneAuthCode(param26.getAppAid(),
-					param26.getAppVersion(), param26.getPan(),
-					param26.getMsisdn(), param26.getSeId(),
-					param26.getHostPacakageName());
+			UPAddonPhoneAuthCodeParam addonPhoneAuthCodeParam = (UPAddonPhoneAuthCodeParam) msg;
+			buildMsg = UPTsmMessageFactory.buildAddonPhoneAuthCode(addonPhoneAuthCodeParam.getAppAid(),
+					addonPhoneAuthCodeParam.getAppVersion(), addonPhoneAuthCodeParam.getPan(),
+					addonPhoneAuthCodeParam.getMsisdn(), addonPhoneAuthCodeParam.getSeId(),
+					addonPhoneAuthCodeParam.getHostPacakageName());
 			break;
 
 		case 34:
 			// 圈存业务转入卡账户信息
-			UPAddonGetAccountInfoParam param27 = (UPAddonGetAccountInfoParam) msg;
-			buildMsg = UPTsmMessageFactory.buildAddonAccountInfoInquiry(param27.getAppAid(),
-					param27.getAppVersion(), param27.getSeId(),
-					param27.getTransferInPan(), param27.getHostPackageName());
+			UPAddonGetAccountInfoParam addonAccountInfoParam = (UPAddonGetAccountInfoParam) msg;
+			buildMsg = UPTsmMessageFactory.buildAddonAccountInfoInquiry(addonAccountInfoParam.getAppAid(),
+					addonAccountInfoParam.getAppVersion(), addonAccountInfoParam.getSeId(),
+					addonAccountInfoParam.getTransferInPan(), addonAccountInfoParam.getHostPackageName());
 			break;
 
 		case 35:
 			// 隐藏应用获取申请
-			UPAddonHideApplyParam param28 = (UPAddonHideApplyParam) msg;
-			buildMsg = UPTsmMessageFactory.buildAddonHideAppApply(param28.getApplyId(),
-					param28.getHostPackageName());
+			UPAddonHideApplyParam addonHideApplyParam = (UPAddonHideApplyParam) msg;
+			buildMsg = UPTsmMessageFactory.buildAddonHideAppApply(addonHideApplyParam.getApplyId(),
+					addonHideApplyParam.getHostPackageName());
 			break;
 
 		case 38: {
 			// 交易要素查询
-			UPAddonGetTransElementsParam param3 = (UPAddonGetTransElementsParam) msg;
+			UPAddonGetTransElementsParam transElementsParam = (UPAddonGetTransElementsParam) msg;
 
-			buildMsg = UPTsmMessageFactory.buildAddonTransElements(param3.getAppAid(),
-					param3.getAppVersion(), param3.getTransType(),
-					param3.getSeId(), param3.getHostPackageName());
+			buildMsg = UPTsmMessageFactory.buildAddonTransElements(transElementsParam.getAppAid(),
+					transElementsParam.getAppVersion(), transElementsParam.getTransType(),
+					transElementsParam.getSeId(), transElementsParam.getHostPackageName());
 			break;
 		}
 		case 37: {
 			// SE信息比对，终端需要发送SE模块的应用信息给服务器进行比较
-			UPAddonInfoCompareParam param15 = (UPAddonInfoCompareParam) msg;
-			if (TextUtils.isEmpty(param15.getSeID())) {
+			UPAddonInfoCompareParam compareParam = (UPAddonInfoCompareParam) msg;
+			if (TextUtils.isEmpty(compareParam.getSeID())) {
 				buildMsg = UPTsmMessageFactory.buildAddonInfoCompare(null,
-						param15.getSeIDAlias(), param15.getSeIDAliasType(),
-						param15.getHostPackageName());
+						compareParam.getSeIDAlias(), compareParam.getSeIDAliasType(),
+						compareParam.getHostPackageName());
 			} else {
-				buildMsg = UPTsmMessageFactory.buildAddonInfoCompare(param15.getSeID(), null,
-						null, param15.getHostPackageName());
+				buildMsg = UPTsmMessageFactory.buildAddonInfoCompare(compareParam.getSeID(), null,
+						null, compareParam.getHostPackageName());
 			}
 			break;
 		}
 		case 39:
 			// 根据apdu获取BLE sessionKey
-			UPBleKeyExchangeParam param16 = (UPBleKeyExchangeParam) msg;
-			buildMsg = UPTsmMessageFactory.buildBleKeyExchange(param16.getSeId(),
-					param16.getAppAid(), param16.getAppVersion());
+			UPBleKeyExchangeParam bleKeyExchangeParam = (UPBleKeyExchangeParam) msg;
+			buildMsg = UPTsmMessageFactory.buildBleKeyExchange(bleKeyExchangeParam.getSeId(),
+					bleKeyExchangeParam.getAppAid(), bleKeyExchangeParam.getAppVersion());
 			break;
 
 		// --------------联名卡业务---------------------------
 		case 40:
 			// 验证是否是支持的银联卡BIN号
-			UPAddonCheckBinCodeParam param2 = (UPAddonCheckBinCodeParam) msg;
+			UPAddonCheckBinCodeParam checkBinCodeParam = (UPAddonCheckBinCodeParam) msg;
 
 			// The PAN itself is not put into the request. Its bytes in the platform charset are
 			// hex-encoded and then hashed, so "62" becomes "3632" before hashing.
-			String spanString = ByteCodec.bytesToHex(param2.getSPan()
+			String spanString = ByteCodec.bytesToHex(checkBinCodeParam.getSPan()
 					.getBytes());
 
 			buildMsg = UPTsmMessageFactory.buildCheckBinCode(
-					param2.getPackageName(),
-					param2.getHostPacakageName(),
-					param2.getHostHash(),
-					param2.getSeId(),
+					checkBinCodeParam.getPackageName(),
+					checkBinCodeParam.getHostPacakageName(),
+					checkBinCodeParam.getHostHash(),
+					checkBinCodeParam.getSeId(),
 					UPTsmMessageFactory.encryptDataForUnite(spanString));
 			break;
 
 		case 41:
 			// 获取银联短信OTP密码
-			UPAddonGetActiveCodeParam param4 = (UPAddonGetActiveCodeParam) msg;
+			UPAddonGetActiveCodeParam activeCodeParam = (UPAddonGetActiveCodeParam) msg;
 
-			buildMsg = UPTsmMessageFactory.buildActiveCode(param4.getmPacakageName(),
-					param4.getHostPacakageName(), param4.getActiveType(),
-					param4.getMPanId(), param4.getSeId());
+			buildMsg = UPTsmMessageFactory.buildActiveCode(activeCodeParam.getmPacakageName(),
+					activeCodeParam.getHostPacakageName(), activeCodeParam.getActiveType(),
+					activeCodeParam.getMPanId(), activeCodeParam.getSeId());
 			break;
 
 		case 42:
 			// 验证OTP短信密码是否正确
-			UPAddonUniteCardActiveParam param3 = (UPAddonUniteCardActiveParam) msg;
+			UPAddonUniteCardActiveParam uniteCardActiveParam = (UPAddonUniteCardActiveParam) msg;
 
-			buildMsg = UPTsmMessageFactory.buildUniteCardActive(param3.getmPacakageName(),
-					param3.getHostPacakageName(), param3.getActiveCode(),
-					param3.getMPanId(), param3.getSeId());
+			buildMsg = UPTsmMessageFactory.buildUniteCardActive(uniteCardActiveParam.getmPacakageName(),
+					uniteCardActiveParam.getHostPacakageName(), uniteCardActiveParam.getActiveCode(),
+					uniteCardActiveParam.getMPanId(), uniteCardActiveParam.getSeId());
 			break;
 
 		case 43:
 			// 获取联名卡已开通应用
-			UPAddonGetAppListParam param7 = (UPAddonGetAppListParam) msg;
-			buildMsg = UPTsmMessageFactory.buildUniteApplyList(param7.getPackageName(),
-					param7.getHostPackageName(), param7.getSeId());
+			UPAddonGetAppListParam uniteAppListParam = (UPAddonGetAppListParam) msg;
+			buildMsg = UPTsmMessageFactory.buildUniteApplyList(uniteAppListParam.getPackageName(),
+					uniteAppListParam.getHostPackageName(), uniteAppListParam.getSeId());
 
 			break;
 
 		case 44:
 			// 获取发卡行个人信息保护协议
-			UPAddonGetBankAgreementParam param6 = (UPAddonGetBankAgreementParam) msg;
-			buildMsg = UPTsmMessageFactory.buildBankAgreement(param6.getSeId(),
-					param6.getIssuerId(), param6.getCardType());
+			UPAddonGetBankAgreementParam bankAgreementParam = (UPAddonGetBankAgreementParam) msg;
+			buildMsg = UPTsmMessageFactory.buildBankAgreement(bankAgreementParam.getSeId(),
+					bankAgreementParam.getIssuerId(), bankAgreementParam.getCardType());
 
 			break;
 
 		case 45:
 			// 联名卡应用管理-应用下载
-			UPAddonUniteAppDownloadParam param17 = (UPAddonUniteAppDownloadParam) msg;
-			buildMsg = UPTsmMessageFactory.buildAddonUnitAppDownload(param17.getPackageName(),
-					param17.getHostPackageName(), param17.getSeId(),
-					param17.getmPanId());
+			UPAddonUniteAppDownloadParam uniteDownloadParam = (UPAddonUniteAppDownloadParam) msg;
+			buildMsg = UPTsmMessageFactory.buildAddonUnitAppDownload(uniteDownloadParam.getPackageName(),
+					uniteDownloadParam.getHostPackageName(), uniteDownloadParam.getSeId(),
+					uniteDownloadParam.getmPanId());
 
 			break;
 		case 46:
 			// 联名卡应用管理-应用删除
-			UPAddonUniteAppDeleteParam param8 = (UPAddonUniteAppDeleteParam) msg;
-			buildMsg = UPTsmMessageFactory.buildAddonUniteAppDelete(param8.getPackageName(),
-					param8.getHostPackageName(), param8.getSeId(),
-					param8.getMpanId(), param8.getmReason());
+			UPAddonUniteAppDeleteParam uniteDeleteParam = (UPAddonUniteAppDeleteParam) msg;
+			buildMsg = UPTsmMessageFactory.buildAddonUniteAppDelete(uniteDeleteParam.getPackageName(),
+					uniteDeleteParam.getHostPackageName(), uniteDeleteParam.getSeId(),
+					uniteDeleteParam.getMpanId(), uniteDeleteParam.getmReason());
 			break;
 
 		case 47:
 			// 联名卡应用申请
-			UPAddonUniteAppApplyParam param5 = (UPAddonUniteAppApplyParam) msg;
+			UPAddonUniteAppApplyParam uniteApplyParam = (UPAddonUniteAppApplyParam) msg;
 
-			UPCreditAccountInfo creditAccount2 = param5
+			UPCreditAccountInfo creditAccount = uniteApplyParam
 					.getCreditAccountInfo();
-			UPDebitAccountInfo debitAccount2 = param5.getDebitAccountInfo();
+			UPDebitAccountInfo debitAccount = uniteApplyParam.getDebitAccountInfo();
 
-			String cardTyep = param5.getCardType();
-			int captureMethod = param5.getCaptureMethod();
+			String cardType = uniteApplyParam.getCardType();
+			int captureMethod = uniteApplyParam.getCaptureMethod();
 			String captureMethodStr = "unknow";
 			// Codes 1 to 3 map to a label; 4 and every other value send "unknow".
 			switch (captureMethod) {
@@ -1329,47 +1327,47 @@ public abstract class BaseTsmService {
 			// combination yields an empty body. Debit hashes "PAN|phone|SE ID" and sends the PIN;
 			// credit hashes "PAN|expiry|phone|SE ID" and sends CVN2. The integer after the terms
 			// status is 1 for debit and 2 for credit.
-			if ("01".equals(cardTyep) && debitAccount2 != null) {
-				String debitAccountPan = debitAccount2.getPan();
-				String pin = debitAccount2.getPin();
+			if ("01".equals(cardType) && debitAccount != null) {
+				String debitAccountPan = debitAccount.getPan();
+				String pin = debitAccount.getPin();
 				String infoHashBase = debitAccountPan + "|"
-						+ param5.getPhoneNo() + "|" + param5.getSeId();
+						+ uniteApplyParam.getPhoneNo() + "|" + uniteApplyParam.getSeId();
 
 				String infoHash = UPTsmMessageFactory
 						.encryptDataForUnite(ByteCodec.bytesToHex(infoHashBase.getBytes()));
 
-				buildMsg = UPTsmMessageFactory.buildAddonUniteAppDownloadApply(param5.getPackageName(),
-						param5.getHostPackageName(), param5.getSeId(),
-						infoHash, pin, "", param5.getTncStatus(),
+				buildMsg = UPTsmMessageFactory.buildAddonUniteAppDownloadApply(uniteApplyParam.getPackageName(),
+						uniteApplyParam.getHostPackageName(), uniteApplyParam.getSeId(),
+						infoHash, pin, "", uniteApplyParam.getTncStatus(),
 						1,
-						param5.getDeviceLanguage(), param5.getDeviceName(),
-						param5.getExtensiveDeviceLocation(), captureMethodStr,
-						param5.getFullDeviceNumber(),
-						param5.getDeviceSIMNumber(),
-						param5.getAccountIdHash(), param5.getImei(),
-						param5.getMacAddr());
+						uniteApplyParam.getDeviceLanguage(), uniteApplyParam.getDeviceName(),
+						uniteApplyParam.getExtensiveDeviceLocation(), captureMethodStr,
+						uniteApplyParam.getFullDeviceNumber(),
+						uniteApplyParam.getDeviceSIMNumber(),
+						uniteApplyParam.getAccountIdHash(), uniteApplyParam.getImei(),
+						uniteApplyParam.getMacAddr());
 
-			} else if ("02".equals(cardTyep)
-					&& creditAccount2 != null) {
-				String creditAccountPan = creditAccount2.getPan();
-				String cvn2 = creditAccount2.getCvn2();
+			} else if ("02".equals(cardType)
+					&& creditAccount != null) {
+				String creditAccountPan = creditAccount.getPan();
+				String cvn2 = creditAccount.getCvn2();
 				String infoHashBase = creditAccountPan + "|"
-						+ creditAccount2.getExpiryDate() + "|"
-						+ param5.getPhoneNo() + "|" + param5.getSeId();
+						+ creditAccount.getExpiryDate() + "|"
+						+ uniteApplyParam.getPhoneNo() + "|" + uniteApplyParam.getSeId();
 
 				String infoHash = UPTsmMessageFactory
 						.encryptDataForUnite(ByteCodec.bytesToHex(infoHashBase.getBytes()));
 
-				buildMsg = UPTsmMessageFactory.buildAddonUniteAppDownloadApply(param5.getPackageName(),
-						param5.getHostPackageName(), param5.getSeId(),
-						infoHash, "", cvn2, param5.getTncStatus(),
+				buildMsg = UPTsmMessageFactory.buildAddonUniteAppDownloadApply(uniteApplyParam.getPackageName(),
+						uniteApplyParam.getHostPackageName(), uniteApplyParam.getSeId(),
+						infoHash, "", cvn2, uniteApplyParam.getTncStatus(),
 						2,
-						param5.getDeviceLanguage(), param5.getDeviceName(),
-						param5.getExtensiveDeviceLocation(), captureMethodStr,
-						param5.getFullDeviceNumber(),
-						param5.getDeviceSIMNumber(),
-						param5.getAccountIdHash(), param5.getImei(),
-						param5.getMacAddr());
+						uniteApplyParam.getDeviceLanguage(), uniteApplyParam.getDeviceName(),
+						uniteApplyParam.getExtensiveDeviceLocation(), captureMethodStr,
+						uniteApplyParam.getFullDeviceNumber(),
+						uniteApplyParam.getDeviceSIMNumber(),
+						uniteApplyParam.getAccountIdHash(), uniteApplyParam.getImei(),
+						uniteApplyParam.getMacAddr());
 
 			} else {
 				buildMsg = "";
@@ -1411,17 +1409,17 @@ public abstract class BaseTsmService {
 	 */
 	protected void sendProgress(int type, int whichApi, int progress,
 			String appAid, String appName, String resp, String msg) {
-		Message msg1 = Message.obtain();
-		msg1.what = type;
-		msg1.arg1 = whichApi;
-		msg1.arg2 = progress;
+		Message message = Message.obtain();
+		message.what = type;
+		message.arg1 = whichApi;
+		message.arg2 = progress;
 		Bundle bundle = new Bundle();
 		bundle.putString("appAid", appAid);
 		bundle.putString("appName", appName);
 		bundle.putString("resp", resp);
 		bundle.putString("msg", msg);
-		msg1.setData(bundle);
-		handler.sendMessage(msg1);
+		message.setData(bundle);
+		handler.sendMessage(message);
 	}
 
 	/**
@@ -1574,9 +1572,7 @@ public abstract class BaseTsmService {
 				// When the server does not ask to continue, resp and msg come from the body's
 				// status, so that status code decides the outcome.
 				if (apduTaskResp.isContinue()) {
-					UPApduTaskListItem[] apduTaskListItems = ((UPAppDataUpdateResult) apduTaskResp
-							.getBody()).getApduTasks();
-					String terminalSeID = param.getSeId();
+					UPApduTaskListItem[] apduTaskListItems = apduTaskResp.getBody().getApduTasks();
 					Bundle taskBundle = runApduTasks(31, param.getAppAid(), "", apduTaskListItems,
 							apduTaskResp.getHead());
 
@@ -1590,11 +1586,11 @@ public abstract class BaseTsmService {
 				} else {
 					bundle.putString(
 							"resp",
-							((UPAppDataUpdateResult) apduTaskResp.getBody())
+							apduTaskResp.getBody()
 									.getStatus().getStatusCode());
 					bundle.putString(
 							"msg",
-							((UPAppDataUpdateResult) apduTaskResp.getBody())
+							apduTaskResp.getBody()
 									.getStatus().getStatusDescription());
 				}
 
@@ -1638,9 +1634,7 @@ public abstract class BaseTsmService {
 			if (apduTaskResp != null) {
 
 				if (apduTaskResp.isContinue()) {
-					UPApduTaskListItem[] apduTaskListItems = ((UPAppDeleteResult) apduTaskResp
-							.getBody()).getApduTasks();
-					String terminalSeID = param.getSeId();
+					UPApduTaskListItem[] apduTaskListItems = apduTaskResp.getBody().getApduTasks();
 					Bundle taskBundle = runApduTasks(30, param.getAppAid(), "", apduTaskListItems,
 							apduTaskResp.getHead());
 					String resp = taskBundle.getString("resp");
@@ -1653,11 +1647,11 @@ public abstract class BaseTsmService {
 				} else {
 					bundle.putString(
 							"resp",
-							((UPAppDeleteResult) apduTaskResp.getBody())
+							apduTaskResp.getBody()
 									.getStatus().getStatusCode());
 					bundle.putString(
 							"msg",
-							((UPAppDeleteResult) apduTaskResp.getBody())
+							apduTaskResp.getBody()
 									.getStatus().getStatusDescription());
 				}
 			} else {
@@ -1719,9 +1713,7 @@ public abstract class BaseTsmService {
 			if (apduTaskResp != null) {
 
 				if (apduTaskResp.isContinue()) {
-					UPApduTaskListItem[] apduTaskListItems = ((UPAppDownloadFirstResult) apduTaskResp
-							.getBody()).getApduTasks();
-					String terminalSeID = param.getSeId();
+					UPApduTaskListItem[] apduTaskListItems = apduTaskResp.getBody().getApduTasks();
 					Bundle taskBundle = runApduTasks(29, param.getAppAid(),
 							param.getAppName(), apduTaskListItems,
 							apduTaskResp.getHead());
@@ -1735,11 +1727,11 @@ public abstract class BaseTsmService {
 				} else {
 					bundle.putString(
 							"resp",
-							((UPAppDownloadFirstResult) apduTaskResp.getBody())
+							apduTaskResp.getBody()
 									.getStatus().getStatusCode());
 					bundle.putString(
 							"msg",
-							((UPAppDownloadFirstResult) apduTaskResp.getBody())
+							apduTaskResp.getBody()
 									.getStatus().getStatusDescription());
 				}
 			} else {
@@ -1805,9 +1797,7 @@ public abstract class BaseTsmService {
 			if (apduTaskResp != null) {
 
 				if (apduTaskResp.isContinue()) {
-					UPApduTaskListItem[] apduTaskListItems = ((UPAppDownloadFirstResult) apduTaskResp
-							.getBody()).getApduTasks();
-					String terminalSeID = param.getSeId();
+					UPApduTaskListItem[] apduTaskListItems = apduTaskResp.getBody().getApduTasks();
 					Bundle taskBundle = runApduTasks(50, "", "", apduTaskListItems,
 							apduTaskResp.getHead());
 					String resp = taskBundle.getString("resp");
@@ -1820,11 +1810,11 @@ public abstract class BaseTsmService {
 				} else {
 					bundle.putString(
 							"resp",
-							((UPAppDownloadFirstResult) apduTaskResp.getBody())
+							apduTaskResp.getBody()
 									.getStatus().getStatusCode());
 					bundle.putString(
 							"msg",
-							((UPAppDownloadFirstResult) apduTaskResp.getBody())
+							apduTaskResp.getBody()
 									.getStatus().getStatusDescription());
 				}
 			} else {
@@ -2153,9 +2143,7 @@ public abstract class BaseTsmService {
 			if (apduTaskResp != null) {
 
 				if (apduTaskResp.isContinue()) {
-					UPApduTaskListItem[] apduTaskListItems = ((UPAppDeleteResult) apduTaskResp
-							.getBody()).getApduTasks();
-					String terminalSeID = param.getSeId();
+					UPApduTaskListItem[] apduTaskListItems = apduTaskResp.getBody().getApduTasks();
 					Bundle taskBundle = runApduTasks(46,
 							param.getMpanId(), "", apduTaskListItems,
 							apduTaskResp.getHead());
@@ -2167,11 +2155,11 @@ public abstract class BaseTsmService {
 				} else {
 					bundle.putString(
 							"resp",
-							((UPAppDeleteResult) apduTaskResp.getBody())
+							apduTaskResp.getBody()
 									.getStatus().getStatusCode());
 					bundle.putString(
 							"msg",
-							((UPAppDeleteResult) apduTaskResp.getBody())
+							apduTaskResp.getBody()
 									.getStatus().getStatusDescription());
 				}
 
@@ -2217,9 +2205,7 @@ public abstract class BaseTsmService {
 			if (apduTaskResp != null) {
 
 				if (apduTaskResp.isContinue()) {
-					UPApduTaskListItem[] apduTaskListItems = ((UPAppDownloadFirstResult) apduTaskResp
-							.getBody()).getApduTasks();
-					String terminalSeID = param.getSeId();
+					UPApduTaskListItem[] apduTaskListItems = apduTaskResp.getBody().getApduTasks();
 					Bundle taskBundle = runApduTasks(45, param.getmPanId(),
 							"", apduTaskListItems, apduTaskResp.getHead());
 					String resp = taskBundle.getString("resp");
@@ -2232,11 +2218,11 @@ public abstract class BaseTsmService {
 				} else {
 					bundle.putString(
 							"resp",
-							((UPAppDownloadFirstResult) apduTaskResp.getBody())
+							apduTaskResp.getBody()
 									.getStatus().getStatusCode());
 					bundle.putString(
 							"msg",
-							((UPAppDownloadFirstResult) apduTaskResp.getBody())
+							apduTaskResp.getBody()
 									.getStatus().getStatusDescription());
 				}
 			} else {
@@ -2304,9 +2290,7 @@ public abstract class BaseTsmService {
 							}.getType());
 			if (apduTaskResp != null) {
 				if (apduTaskResp.isContinue()) {
-					UPApduTaskListItem[] apduTaskListItems = ((UPAppDataUpdateResult) apduTaskResp
-							.getBody()).getApduTasks();
-					String terminalSeID = param.getSeId();
+					UPApduTaskListItem[] apduTaskListItems = apduTaskResp.getBody().getApduTasks();
 					Bundle taskBundle = runApduTasks(12,
 							param.getAppAid(), "", apduTaskListItems,
 							apduTaskResp.getHead());
@@ -2318,11 +2302,11 @@ public abstract class BaseTsmService {
 				} else {
 					bundle.putString(
 							"resp",
-							((UPAppDataUpdateResult) apduTaskResp.getBody())
+							apduTaskResp.getBody()
 									.getStatus().getStatusCode());
 					bundle.putString(
 							"msg",
-							((UPAppDataUpdateResult) apduTaskResp.getBody())
+							apduTaskResp.getBody()
 									.getStatus().getStatusDescription());
 				}
 			} else {
@@ -2355,9 +2339,7 @@ public abstract class BaseTsmService {
 							}.getType());
 			if (apduTaskResp != null) {
 				if (apduTaskResp.isContinue()) {
-					UPApduTaskListItem[] apduTaskListItems = ((UPAppDeleteResult) apduTaskResp
-							.getBody()).getApduTasks();
-					String terminalSeID = param.getSeId();
+					UPApduTaskListItem[] apduTaskListItems = apduTaskResp.getBody().getApduTasks();
 					Bundle taskBundle = runApduTasks(6,
 							param.getAppAid(), "", apduTaskListItems,
 							apduTaskResp.getHead());
@@ -2369,11 +2351,11 @@ public abstract class BaseTsmService {
 				} else {
 					bundle.putString(
 							"resp",
-							((UPAppDeleteResult) apduTaskResp.getBody())
+							apduTaskResp.getBody()
 									.getStatus().getStatusCode());
 					bundle.putString(
 							"msg",
-							((UPAppDeleteResult) apduTaskResp.getBody())
+							apduTaskResp.getBody()
 									.getStatus().getStatusDescription());
 				}
 			} else {
@@ -2418,9 +2400,7 @@ public abstract class BaseTsmService {
 							}.getType());
 			if (apduTaskResp != null) {
 				if (apduTaskResp.isContinue()) {
-					UPApduTaskListItem[] apduTaskListItems = ((UPAppDownloadFirstResult) apduTaskResp
-							.getBody()).getApduTasks();
-					String terminalSeID = param.getSeId();
+					UPApduTaskListItem[] apduTaskListItems = apduTaskResp.getBody().getApduTasks();
 					Bundle taskBundle = runApduTasks(11,
 							param.getAppAid(), param.getAppName(),
 							apduTaskListItems, apduTaskResp.getHead());
@@ -2432,11 +2412,11 @@ public abstract class BaseTsmService {
 				} else {
 					bundle.putString(
 							"resp",
-							((UPAppDownloadFirstResult) apduTaskResp.getBody())
+							apduTaskResp.getBody()
 									.getStatus().getStatusCode());
 					bundle.putString(
 							"msg",
-							((UPAppDownloadFirstResult) apduTaskResp.getBody())
+							apduTaskResp.getBody()
 									.getStatus().getStatusDescription());
 				}
 			} else {
@@ -2515,8 +2495,8 @@ public abstract class BaseTsmService {
 
 	public final Bundle getSeAppInfo(UPGetSeAppInfoParam param) {
 
-		String msgSEAppList = buildRequest(5, param);
-		return postAndParse(msgSEAppList,
+		String msgSEAppInfo = buildRequest(5, param);
+		return postAndParse(msgSEAppInfo,
 				5,
 				new TypeToken<UPResponse<UPSeAppInfoInquiryResult>>() {
 				}.getType());
@@ -2534,8 +2514,8 @@ public abstract class BaseTsmService {
 	 * 交易要素查询
 	 */
 	public final Bundle getTransElements(UPGetTransElementsParam param) {
-		String msgId = buildRequest(19, param);
-		return postAndParse(msgId, 19,
+		String msgTransElements = buildRequest(19, param);
+		return postAndParse(msgTransElements, 19,
 				new TypeToken<UPResponse<UPGetTransElementsResult>>() {
 				}.getType());
 	}
@@ -2544,8 +2524,8 @@ public abstract class BaseTsmService {
 	 * 隐藏一个Apply
 	 */
 	public final Bundle hideApply(UPHideApplyParam param) {
-		String msgId = buildRequest(9, param);
-		return postAndParse(msgId, 9,
+		String msgHideApply = buildRequest(9, param);
+		return postAndParse(msgHideApply, 9,
 				new TypeToken<UPResponse<UPApplyHiddenResult>>() {
 				}.getType());
 	}
@@ -2615,8 +2595,8 @@ public abstract class BaseTsmService {
 	 * 同步地铁站点数据接口
 	 */
 	public final Bundle syncMetroStationData(UPMetorStationDataSyncParam param) {
-		String msgId = buildRequest(22, param);
-		return postAndParse(msgId, 22,
+		String msgMetroStationSync = buildRequest(22, param);
+		return postAndParse(msgMetroStationSync, 22,
 				new TypeToken<UPResponse<UPMetroStationDataSyncResult>>() {
 				}.getType());
 	}
@@ -2625,8 +2605,8 @@ public abstract class BaseTsmService {
 	 * 请求短信验证码
 	 */
 	public final Bundle getPhoneAuthCode(UPPhoneAuthCodeParam phoneAuthCodeParameter) {
-		String msgId = buildRequest(16, phoneAuthCodeParameter);
-		return postAndParse(msgId, 16,
+		String msgPhoneAuthCode = buildRequest(16, phoneAuthCodeParameter);
+		return postAndParse(msgPhoneAuthCode, 16,
 				new TypeToken<UPResponse<UPPhoneAuthCodeResult>>() {
 				}.getType());
 	}
@@ -2658,8 +2638,8 @@ public abstract class BaseTsmService {
 	 * 获取当前SE的所有应用信息
 	 */
 	public final Bundle getHostAppList(UPAddonGetAppListParam param) {
-		String msgId = buildRequest(25, param);
-		return postAndParse(msgId, 25,
+		String msgHostAppList = buildRequest(25, param);
+		return postAndParse(msgHostAppList, 25,
 				new TypeToken<UPResponse<UPAddonGetAppListResult>>() {
 				}.getType());
 	}
