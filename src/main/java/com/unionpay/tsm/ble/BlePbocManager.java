@@ -62,36 +62,36 @@ public final class BlePbocManager extends BasePbocManager {
 
 	@Override
 	protected final Bundle initAppForTransaction(String activeKey, Bundle bundle) {
-		Bundle bundle2 = createResultBundle();
-		SimpleDateFormat SDF = new SimpleDateFormat("yyyyMMddHHmmss", Locale.CHINA);
+		Bundle result = createResultBundle();
+		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss", Locale.CHINA);
 		Date date = new Date(System.currentTimeMillis());
-		String time = SDF.format(date);
+		String time = dateFormat.format(date);
 		bundle.putString("SUBMIT_TIME", time);
 		bundle.putString("ORI_SUBMIT_TIME", time);
 
 		String gpoResult = execGpo(bundle);
 		if (TextUtils.isEmpty(gpoResult)) {
-			bundle2.putString("action_resp_code", "20020");
+			result.putString("action_resp_code", "20020");
 			Logger.logErrorWithTag("BLETEST", "GPO失败");
 		} else {
-			String GAC1Result = readCardRecords(activeKey, gpoResult, bundle);
-			if (TextUtils.isEmpty(GAC1Result)) {
-				bundle2.putString("action_resp_code", "20019");
+			String cdol1 = readCardRecords(activeKey, gpoResult, bundle);
+			if (TextUtils.isEmpty(cdol1)) {
+				result.putString("action_resp_code", "20019");
 				Logger.logErrorWithTag("BLETEST", "execCDOL1失败");
 			} else {
-				gpoResult = execGac1(GAC1Result, bundle);
+				gpoResult = execGac1(cdol1, bundle);
 				if (TextUtils.isEmpty(gpoResult)) {
-					bundle2.putString("action_resp_code", "20019");
+					result.putString("action_resp_code", "20019");
 					Logger.logErrorWithTag("BLETEST", "execGAC1失败");
 				}
 			}
 		}
-		return bundle2;
+		return result;
 	}
 
-	private String readCardRecords(String activeKey, String gpoREsult,
+	private String readCardRecords(String activeKey, String gpoResult,
 			Bundle bundle) {
-		String strAte = "";
+		String cdol1 = "";
 		String actCode = "";
 		if (activeKey != null && activeKey.length() > 22) {
 			actCode = activeKey.substring(18, 22);
@@ -99,22 +99,21 @@ public final class BlePbocManager extends BasePbocManager {
 		}
 		String[] TAGS = { "5A", "5F34", "9F1F", "57", "5F24", "9F10", "8C",
 				"8D" };
-		String AFL = ByteCodec.getTlvValue(gpoREsult, "80");
+		String AFL = ByteCodec.getTlvValue(gpoResult, "80");
 		if (TextUtils.isEmpty(AFL)) {
-			return strAte;
+			return cdol1;
 		}
 		bundle.putString("82", AFL.substring(0, 4));
-		String terminal04 = AFL.substring(4);
-		byte files[] = ByteCodec.hexToBytes(terminal04);
-		byte afls[] = new byte[4];
-		strAte = "";
-		for (int i = 0; i < files.length; i = i + 4) {
-			System.arraycopy(files, i, afls, 0, 4);
-			int sfi = afls[0];
+		String aflEntries = AFL.substring(4);
+		byte aflBytes[] = ByteCodec.hexToBytes(aflEntries);
+		byte afl[] = new byte[4];
+		for (int i = 0; i < aflBytes.length; i = i + 4) {
+			System.arraycopy(aflBytes, i, afl, 0, 4);
+			int sfi = afl[0];
 			sfi = sfi & ~7;
 			sfi = sfi | 4;
 			String sfin = String.format("%02X", sfi);
-			for (byte n = afls[1]; n <= afls[2]; n++) {
+			for (byte n = afl[1]; n <= afl[2]; n++) {
 				String rec = String.format("%02X", n);
 				if ("0309".equals(actCode)
 						&& ((rec.toLowerCase().equals("01") && sfin
@@ -123,12 +122,12 @@ public final class BlePbocManager extends BasePbocManager {
 								.toLowerCase().equals("1c")))) {
 					continue;
 				} else {
-					String readFileurl = "00B2" + rec + sfin;
-					String trade = sendApdu(
-							readFileurl + "00");
-					if (!TextUtils.isEmpty(trade)) {
+					String readRecordCommand = "00B2" + rec + sfin;
+					String record = sendApdu(
+							readRecordCommand + "00");
+					if (!TextUtils.isEmpty(record)) {
 						for (String tag : TAGS) {
-							String value = ByteCodec.getTlvValue(trade, tag);
+							String value = ByteCodec.getTlvValue(record, tag);
 							if (!TextUtils.isEmpty(value)) {
 								bundle.putString(tag, value);
 								Logger.logInfo(tag, "5A".equals(tag) || "57".equals(tag) ? "****" : value);
@@ -142,34 +141,34 @@ public final class BlePbocManager extends BasePbocManager {
 		if (!TextUtils.isEmpty(bundle.getString("5F34"))) {
 			bundle.putString("5F34", "0" + bundle.getString("5F34"));
 		}
-		strAte = bundle.getString("8C");
-		return strAte;
+		cdol1 = bundle.getString("8C");
+		return cdol1;
 	}
 
 	@Override
 	protected final void prepareTransactionData(Bundle bundle,
-			boolean bl, boolean bl2) {
-		String string = bundle.getString("5A");
-		while (string.endsWith("F")) {
-			string = string.substring(0, string.length() - 1);
+			boolean terminal, boolean amount) {
+		String pan = bundle.getString("5A");
+		while (pan.endsWith("F")) {
+			pan = pan.substring(0, pan.length() - 1);
 		}
-		bundle.putString("AN1", string);
-		String string2 = bundle.getString("57");
-		while (string2.endsWith("F")) {
-			string2 = string2.substring(0, string2.length() - 1);
+		bundle.putString("AN1", pan);
+		String track2 = bundle.getString("57");
+		while (track2.endsWith("F")) {
+			track2 = track2.substring(0, track2.length() - 1);
 		}
-		bundle.putString("TD2", string2);
-		String string3;
-		if (bl) {
+		bundle.putString("TD2", track2);
+		String expiryDate;
+		if (terminal) {
 			bundle.putString("TID", "00000001");
 		}
-		if (bl2) {
+		if (amount) {
 			bundle.putString("AMT", bundle.getString("9F02"));
 			bundle.putString("CUR", "156");
 		}
-		if (!TextUtils.isEmpty(string3 = bundle.getString("5F24"))
-				&& 6 == string3.length()) {
-			bundle.putString("ED", string3.substring(0, 4));
+		if (!TextUtils.isEmpty(expiryDate = bundle.getString("5F24"))
+				&& 6 == expiryDate.length()) {
+			bundle.putString("ED", expiryDate.substring(0, 4));
 		}
 	}
 
@@ -349,17 +348,17 @@ public final class BlePbocManager extends BasePbocManager {
 	}
 
 	@Override
-	public final synchronized Bundle startPbocLoad(String amount, String orderno,
-			String srcbalance, String pin, String signer, String spId) {
+	public final synchronized Bundle startPbocLoad(String activeKey, String amount,
+			String pin, String merchantId, String signer, String spId) {
 		Logger.logInfo("BLETEST", "mBLETest startPBOCLoad");
 		Logger.logErrorWithTag("BLETEST", "刚刚进入圈存流程");
 		Bundle outdata = createBundle();
 		outdata.putString("action_resp_code", "00");
-		String money = ByteCodec.formatNumber(Long.parseLong(orderno),
+		String money = ByteCodec.formatNumber(Long.parseLong(amount),
 				"000000000000");
 		outdata.putString("9F02", money);
-		outdata.putString("PIN", srcbalance);
-		outdata.putString("MERID", pin);
+		outdata.putString("PIN", pin);
+		outdata.putString("MERID", merchantId);
 		outdata.putString("SIGN", signer);
 		if (!TextUtils.isEmpty(spId)) {
 			outdata.putString("SPID", spId);
@@ -372,7 +371,7 @@ public final class BlePbocManager extends BasePbocManager {
 			respData.putString("action_resp_code", "20001");
 		} else {
 			Logger.logErrorWithTag("BLETEST", "秘钥交换结束");
-			respData = initAppForTransaction(amount, outdata);
+			respData = initAppForTransaction(activeKey, outdata);
 			Logger.logInfo("BLETEST", "initAppforTransaction执行完毕");
 			// 终止流程为false，表示不上送advice
 			respData.putBoolean("need_advice", false);
@@ -401,14 +400,14 @@ public final class BlePbocManager extends BasePbocManager {
 						Logger.logErrorWithTag("BLETEST", "圈存数据不完全");
 					} else {
 						Logger.logErrorWithTag("BLETEST", "execCalculateMacWithoutUPCard之前");
-						String macData_without_upcard = buildMacAndSign(outdata, false);
+						String macData = buildMacAndSign(outdata, false);
 						Logger.logInfo("BLETEST", "mac=****");
 						Logger.logErrorWithTag("BLETEST", "execEncryptWithOutUPCard之前");
-						String encryptmac_without_upcard = encryptToBundle(macData_without_upcard, outdata,
+						String encryptedMac = encryptToBundle(macData, outdata,
 								"ENCRYPT_KEY_FIELD", GEN_MAC_PARAM);
-						Logger.logInfo("BLETEST", "encryptmac=" + encryptmac_without_upcard);
+						Logger.logInfo("BLETEST", "encryptmac=" + encryptedMac);
 						Logger.logErrorWithTag("BLETEST", "PrepareForLoad结束之前");
-						if (TextUtils.isEmpty(encryptmac_without_upcard)) {
+						if (TextUtils.isEmpty(encryptedMac)) {
 							result = "20019";
 						} else {
 							result = execLoad(outdata, true);
@@ -427,7 +426,6 @@ public final class BlePbocManager extends BasePbocManager {
 					respData.putBoolean("need_advice", true);
 					// 获取圈存之后的arpc
 					String arpcValue = outdata.getString("91");
-					outdata.getString("91");
 					Logger.logInfo("BLETST", "==========arpc的值为：" + arpcValue);
 					if (!TextUtils.isEmpty(arpcValue)) {
 						if (arpcValue.length() > 4) {

@@ -382,8 +382,8 @@ public abstract class BasePbocManager {
 	protected abstract void prepareTransactionData(Bundle bundle,
 			boolean terminal, boolean amount);
 
-	public abstract Bundle startPbocLoad(String amount, String orderno,
-			String srcbalance, String pin, String signer, String spId);
+	public abstract Bundle startPbocLoad(String activeKey, String amount,
+			String pin, String merchantId, String signer, String spId);
 
 	public abstract Bundle setDefaultCard(String abstractFlag);
 
