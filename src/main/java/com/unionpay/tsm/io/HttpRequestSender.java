@@ -83,12 +83,11 @@ public final class HttpRequestSender {
     // by Last-Modified, and a 304 answer is served from that cache.
     private static Object sendRequest(String serviceURL, String message,
             String requestMethod, HashMap<String, String> headers,
-            boolean retry, boolean isText, boolean isReady2Send, boolean uEnc)
+            boolean retry, boolean isText, boolean isReady2Send, boolean encrypt)
             throws AuthException, IOException {
         Object obj = null;
         HttpUriRequest request = null;
         HttpResponse response = null;
-        boolean encrpt = uEnc;
         Logger.logDebug("sendMessage:" + serviceURL + ", " + requestMethod
                 + ", " + message);
 
@@ -101,7 +100,7 @@ public final class HttpRequestSender {
         if (!TextUtils.isEmpty(message)) {
             // With encryption on, both the request body and the response body go through
             // ByteCodec, so this one flag controls both directions.
-            if (encrpt) {
+            if (encrypt) {
                 entity = new ByteArrayEntity(ByteCodec.encode(message));
             } else {
                 entity = new StringEntity(message, "UTF-8");
@@ -168,7 +167,7 @@ public final class HttpRequestSender {
                         obj = bm;
                     } else {
                         String strResult = null;
-                        if (!encrpt) {
+                        if (!encrypt) {
                             strResult = EntityUtils.toString(response
                                     .getEntity(), "UTF-8");
                         } else {
@@ -212,7 +211,7 @@ public final class HttpRequestSender {
                             Logger.logError("read cache failed, ready for reload");
                             return sendRequest(serviceURL, message,
                                     requestMethod, headers, false, isText,
-                                    isReady2Send, uEnc);
+                                    isReady2Send, encrypt);
                         }
                     } else {
                         try {
@@ -222,7 +221,7 @@ public final class HttpRequestSender {
                             Logger.logError("read cache failed, ready for reload");
                             return sendRequest(serviceURL, message,
                                     requestMethod, headers, false, isText,
-                                    isReady2Send, uEnc);
+                                    isReady2Send, encrypt);
                         }
                     }
                     return obj;
