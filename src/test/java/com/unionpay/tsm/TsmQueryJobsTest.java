@@ -35,7 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBuild;
 
-/** Jobs 2-8, 13-16 and 19: the plain TSM jobs through the provider, against the server stand-in. */
+/** The plain TSM jobs through the provider, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class TsmQueryJobsTest {
 

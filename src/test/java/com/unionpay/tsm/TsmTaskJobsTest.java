@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 9-12, 17, 18 and 20: the APDU-task jobs, run on the simulated card through the provider. */
+/** The APDU-task jobs, run on the simulated card through the provider. */
 @RunWith(RobolectricTestRunner.class)
 public class TsmTaskJobsTest {
 

@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: the bound service hands out the provider, and a removed listener hears nothing. */
+/** The bound service hands out the provider, and a removed listener hears nothing. */
 @RunWith(RobolectricTestRunner.class)
 public class UPTsmServiceTest {
 

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 28: UPTsmUtils, DeviceInfo and the mock replies as their callers use them. */
+/** UPTsmUtils, DeviceInfo and the mock replies as their callers use them. */
 @RunWith(RobolectricTestRunner.class)
 public class UtilitiesTest {
 

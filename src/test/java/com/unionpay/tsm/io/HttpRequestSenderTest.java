@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 26-27: HttpRequestSender's methods, cache, auth errors, TLS name and host checks. */
+/** HttpRequestSender's methods, cache, auth errors, TLS name and host checks. */
 @RunWith(RobolectricTestRunner.class)
 public class HttpRequestSenderTest {
 

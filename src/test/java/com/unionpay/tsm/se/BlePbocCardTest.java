@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 22-25: the card's data read through BlePbocManager on the simulated device. */
+/** The card's data read through BlePbocManager on the simulated device. */
 @RunWith(RobolectricTestRunner.class)
 public class BlePbocCardTest {
 

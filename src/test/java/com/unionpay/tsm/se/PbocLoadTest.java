@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
-/** Job 21: e-cash load through BlePbocManager against the e-cash server stand-in. */
+/** E-cash load through BlePbocManager against the e-cash server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PbocLoadTest {
 

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 29: the natives of UPTsmMessageFactory, checked against the JDK's own ciphers and digests. */
+/** The natives of UPTsmMessageFactory, checked against the JDK's own ciphers and digests. */
 @RunWith(RobolectricTestRunner.class)
 public class UPTsmMessageFactoryTest {
 
