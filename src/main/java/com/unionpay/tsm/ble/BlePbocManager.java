@@ -178,7 +178,7 @@ public final class BlePbocManager extends BasePbocManager {
 		header.put("secret", UPTsmMessageFactory.retrieveInitializeKey());
 
 		String msg = UPTsmMessageFactory.exchangeKeyBLEPay(
-				DeviceInfo.getDeviceId2(), Locale.getDefault().toString(),
+				DeviceInfo.getDeviceId(), Locale.getDefault().toString(),
 				DeviceInfo.getAppVersionName(),
 				DeviceInfo.getScreenResolution(), "android", Build.VERSION.SDK,
 				Build.MODEL.replace(" ", ""), "99", "com.unionpay.tsm", "",

@@ -101,7 +101,7 @@ public final class DeviceInfo {
 	 * 返回当前设备的DeviceId，如果获取不到，返回空白字符串。
 	 * 
 	 */
-	public static String getDeviceId2() {
+	public static String getDeviceId() {
 		if (TextUtils.isEmpty(deviceId)) {
 			try {
 				TelephonyManager tm = (TelephonyManager) appContext

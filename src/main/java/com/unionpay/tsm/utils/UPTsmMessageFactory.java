@@ -274,7 +274,7 @@ public class UPTsmMessageFactory {
 		// such as "23". The other device fields come from DeviceInfo. A device id, SE info or
 		// baseband version that cannot be read is sent as "".
 		return infoCompareMessage(requestId, android.os.Build.MODEL,
-				DeviceInfo.getSeInfo(), DeviceInfo.getDeviceId2(),
+				DeviceInfo.getSeInfo(), DeviceInfo.getDeviceId(),
 				DeviceInfo.getManufacturerProduct(), "android",
 				android.os.Build.VERSION.SDK, DeviceInfo.getBasebandVersion(),
 				seid, appletAID, version);
@@ -296,7 +296,7 @@ public class UPTsmMessageFactory {
 		// last. DeviceInfo.setContext must have run, or getAppVersionName throws a
 		// NullPointerException.
 		return deviceModelCheckMessage(requestId, Build.MODEL,
-				DeviceInfo.getSeInfo(), DeviceInfo.getDeviceId2(),
+				DeviceInfo.getSeInfo(), DeviceInfo.getDeviceId(),
 				DeviceInfo.getManufacturerProduct(), "android",
 				Build.VERSION.SDK, DeviceInfo.getBasebandVersion(),
 				DeviceInfo.getAppVersionName());
@@ -314,7 +314,7 @@ public class UPTsmMessageFactory {
 		// is last. All twelve values are passed by position.
 		return addonInit(requestId, orgCode, operModel, appType,
 				android.os.Build.MODEL, DeviceInfo.getSeInfo(),
-				DeviceInfo.getDeviceId2(), DeviceInfo.getManufacturerProduct(),
+				DeviceInfo.getDeviceId(), DeviceInfo.getManufacturerProduct(),
 				"android", android.os.Build.VERSION.SDK,
 				DeviceInfo.getBasebandVersion(), DeviceInfo.getAppVersionName());
 	}
@@ -414,7 +414,7 @@ public class UPTsmMessageFactory {
 		// Adds extraInfo and the BLE batch number after the usual device fields. getBatchNo gives
 		// "" when no BleDeviceInfo instance is available.
 		return addonInfoCompareMessage(requestId, android.os.Build.MODEL,
-				DeviceInfo.getSeInfo(), DeviceInfo.getDeviceId2(),
+				DeviceInfo.getSeInfo(), DeviceInfo.getDeviceId(),
 				DeviceInfo.getManufacturerProduct(), "android",
 				android.os.Build.VERSION.SDK, DeviceInfo.getBasebandVersion(),
 				seid, appletAID, version, extraInfo, DeviceInfo.getBatchNo());
